@@ -153,7 +153,7 @@ public class ListaClientes extends Activity {
                     int threshold = 1;
                     int count = listview.getCount();
                     // Checked only when scrolling stops, so one fling starts at most one load.
-                    if (scollstate == scrollbar.SCROLL_STATE_IDLE){
+                    if (scollstate == SCROLL_STATE_IDLE){
                         if (listview.getLastVisiblePosition() >= count - threshold){
                             new LoadMoreDataTask().execute();
                         }
@@ -296,7 +296,7 @@ public class ListaClientes extends Activity {
                 public void onScrollStateChanged(AbsListView scrollbar, int scollstate) {
                     int threshold = 1;
                     int count = listview.getCount();
-                    if (scollstate == scrollbar.SCROLL_STATE_IDLE){
+                    if (scollstate == SCROLL_STATE_IDLE){
                         if (listview.getLastVisiblePosition() >= count - threshold){
                             new LoadMoreDataTask().execute();
                         }
