@@ -318,8 +318,8 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                             map.setContacto((String) obj1.getString("Contacto"));
                             map.setTelefono((String) obj1.getString("Telefono"));
                             clientespopulationlist.add(map);
-                            LoadClientes();
                         }
+                        LoadClientes();
                     } catch (com.parse.ParseException e) {
                         e.printStackTrace();
                     }

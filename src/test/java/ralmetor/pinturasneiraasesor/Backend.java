@@ -208,8 +208,9 @@ final class Backend {
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** A new GPS fix on the device. */
+    /** A new GPS fix on the device, past the location requests' 10 s interval. */
     static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
         Context context = RuntimeEnvironment.getApplication();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -1,0 +1,89 @@
+package ralmetor.pinturasneiraasesor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 9: the client list and a client's details, from the menu item. */
+@RunWith(RobolectricTestRunner.class)
+public class ListaClientesTest {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListShowsTwentyLoadsMoreFiltersByNameAndOpensAClient() throws Exception {
+        Backend.Advisor advisor = Backend.newAdvisor();
+        for (int i = 1; i <= 24; i++) {
+            Backend.newCliente(advisor, String.format("CLIENTE %02d", i), -0.1 - i / 1000.0, -78.1, false);
+        }
+        Backend.newCliente(advisor, "FERRETERIA ROJA", -0.25, -78.35, true);
+        Backend.logIn(advisor);
+        MenuActivity menu = MenuTest.openMenu();
+        Backend.waitUntil("clients pinned", () -> ParseQuery.getQuery("Clientes").fromLocalDatastore().count() == 25);
+        shadowOf(menu).clickMenuItem(R.id.action_clientes);
+        ListaClientes lista = Backend.next(menu, ListaClientes.class);
+        ListView listview = lista.findViewById(R.id.listview);
+        Backend.waitUntil("first page", () -> listview.getAdapter() != null && listview.getAdapter().getCount() == 20);
+
+        // Scrolled to the end: 20 more (all 25).
+        listview.setSelection(19);
+        Backend.idle();
+        shadowOf(listview).getOnScrollListener().onScrollStateChanged(listview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Backend.waitUntil("next page", () -> listview.getAdapter().getCount() == 25);
+
+        // The search upper-cases the text and keeps the names that contain it.
+        ((EditText) lista.findViewById(R.id.etSearch)).setText("roja");
+        Backend.waitUntil("search", () -> listview.getAdapter().getCount() == 1);
+        View row = listview.getAdapter().getView(0, null, listview);
+        assertEquals("FERRETERIA ROJA", text(row, R.id.nombre));
+        assertEquals("CALLE FERRETERIA ROJA", text(row, R.id.direccion));
+        assertEquals("-0.25, -78.35", text(row, R.id.ubicacion));
+        assertEquals(R.drawable.cliente_red, shadowOf(((ImageView) row.findViewById(R.id.ivEstado)).getDrawable()).getCreatedFromResId());
+
+        row.performClick();
+        SingleItemView detalle = Backend.next(lista, SingleItemView.class);
+        assertEquals("FERRETERIA ROJA", ((TextView) detalle.findViewById(R.id.nombre)).getText().toString());
+        assertEquals(text(row, R.id.telefono), ((TextView) detalle.findViewById(R.id.telefono)).getText().toString());
+        Backend.waitUntil("marker", () -> !Backend.map(detalle, R.id.gmap).getMarkers().isEmpty());
+        List<Marker> markers = Backend.map(detalle, R.id.gmap).getMarkers();
+        assertEquals("FERRETERIA ROJA", markers.get(0).getTitle());
+        assertEquals(new LatLng(-0.25, -78.35), markers.get(0).getPosition());
+    }
+
+    @Test
+    public void onlyTheZonesClientsShowWithTheNormalIcon() throws Exception {
+        Backend.Advisor advisor = Backend.newAdvisor();
+        Backend.newCliente(advisor, "DE MI ZONA", -0.1, -78.1, false);
+        Backend.create("Clientes", new org.json.JSONObject().put("Nombre", "DE OTRA ZONA").put("Direccion", "X")
+                .put("Telefono", "1").put("Ubicacion", Backend.geo(-1, -79)).put("Asesor", advisor.username).put("Zona", "OTRA"));
+        Backend.logIn(advisor);
+        MenuActivity menu = MenuTest.openMenu();
+        Backend.waitUntil("clients pinned", () -> ParseQuery.getQuery("Clientes").fromLocalDatastore().count() == 2);
+        shadowOf(menu).clickMenuItem(R.id.action_clientes);
+        ListaClientes lista = Backend.next(menu, ListaClientes.class);
+        ListView listview = lista.findViewById(R.id.listview);
+        Backend.waitUntil("list", () -> listview.getAdapter() != null);
+        assertEquals(1, listview.getAdapter().getCount());
+        View row = listview.getAdapter().getView(0, null, listview);
+        assertEquals("DE MI ZONA", text(row, R.id.nombre));
+        assertEquals(R.drawable.cliente, shadowOf(((ImageView) row.findViewById(R.id.ivEstado)).getDrawable()).getCreatedFromResId());
+    }
+}
