@@ -39,7 +39,6 @@ import com.parse.SaveCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -428,7 +427,7 @@ public class RuteroActivity extends FragmentActivity {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Clientes");
         query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
-        query.whereNotContainedIn("Ubicacion", Arrays.asList(puntos));
+        query.whereNotContainedIn("Ubicacion", puntos);
         // At most 1000 clients are returned; any clients past that are not drawn.
         query.setLimit(1000);
 
