@@ -366,7 +366,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                         parseQuery.findInBackground(new FindCallback<ParseObject>() {
                             @Override
                             public void done(final List<ParseObject> objects, ParseException e) {
-                                if (e == null) {
+                                if (e == null && !objects.isEmpty()) {
                                     for (int i = 0; i < objects.size(); i++) {
 
                                         final double myLat3 = objects.get(i).getParseGeoPoint("Ubicacion").getLatitude();
@@ -473,10 +473,10 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                     }
                                 } else {
                                     // Code 100 is ParseException.CONNECTION_FAILED, which offers a
-                                    // retry. Every other error shows the no-results dialog, whose
-                                    // choices either close this screen or go to register a new
-                                    // client.
-                                    if (e.getCode() == 100) {
+                                    // retry. No client nearby, or any other error, shows the
+                                    // no-results dialog, whose choices either close this screen or
+                                    // go to register a new client.
+                                    if (e != null && e.getCode() == 100) {
                                         noInternet();
                                     } else {
                                         loading.setVisibility(View.GONE);
