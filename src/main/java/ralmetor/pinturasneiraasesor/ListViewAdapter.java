@@ -164,10 +164,12 @@ public class ListViewAdapter extends BaseAdapter {
                 d.setMessage("Presione SI, para eliminar esta actividad, o NO para cancelar");
                 d.setPositiveButton("SI",  new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which){
-                        // This looks up the row's objectId on the server (no fromLocalDatastore).
-                        // The tap path instead searches the local datastore by "tempObjectId".
+                        // As the tap path does, the row's id is looked up in the local datastore
+                        // as "tempObjectId".
                         ParseQuery<ParseObject> checkIn = ParseQuery.getQuery("Gestion");
-                        checkIn.getInBackground(activitieslist.get(position).getObjectId().toString(), new GetCallback<ParseObject>() {
+                        checkIn.fromLocalDatastore();
+                        checkIn.whereEqualTo("tempObjectId", activitieslist.get(position).getObjectId().toString());
+                        checkIn.getFirstInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject tempObject, ParseException e) {
                                 // On a failed lookup nothing is deleted, but the Activity is still
@@ -176,9 +178,14 @@ public class ListViewAdapter extends BaseAdapter {
                                     // Visit control is stopped before the delete is queued.
                                     stopControlVisit();
                                     // deleteEventually queues the delete, and Parse sends it when
-                                    // a connection is available. The toast and the recreate run at
-                                    // once, without waiting for it.
-                                    tempObject.deleteEventually();
+                                    // a connection is available. A record never synced has no
+                                    // objectId for the server to delete, so it is only unpinned.
+                                    // The toast and the recreate run at once, without waiting.
+                                    if (tempObject.getObjectId() == null) {
+                                        tempObject.unpinInBackground();
+                                    } else {
+                                        tempObject.deleteEventually();
+                                    }
                                     Toast.makeText(mContext, "Actividad Eliminada con Exito", Toast.LENGTH_SHORT).show();
                                     ((Activity) mContext).recreate();
                                 } else {
