@@ -172,6 +172,19 @@ final class Backend {
         }
     }
 
+    /** Idles the main looper until Parse and AsyncTask have nothing left to run (at most 20 s). */
+    static void quiet() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        int calm = 0;
+        while (calm < 4 && System.currentTimeMillis() < end) {
+            idle();
+            boolean busy = com.parse.ParseTestAccess.busy() || com.parse.ParseTestAccess.busy(android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            calm = busy ? 0 : calm + 1;
+            Thread.sleep(30);
+        }
+    }
+
     /** Idles the main looper for a while, for callbacks that should not come. */
     static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -34,7 +34,7 @@ import java.util.List;
 
 /** Job 8: register a new client, from the menu's button. */
 @RunWith(RobolectricTestRunner.class)
-public class ClienteTest {
+public class ClienteTest extends AppTest {
 
     private Backend.Advisor advisor;
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 
 /** Job 3: password reset, from the login screen's link. */
 @RunWith(RobolectricTestRunner.class)
-public class ForgetPasswordTest {
+public class ForgetPasswordTest extends AppTest {
 
     /** Where the backend's stand-in mail adapter writes each mail. */
     private static final File MAILS = new File(System.getenv().getOrDefault("ASESOR_RUN_DIR", "/tmp/asesor-backend"), "mails.txt");

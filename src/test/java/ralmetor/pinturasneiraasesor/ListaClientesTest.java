@@ -22,7 +22,7 @@ import java.util.List;
 
 /** Job 9: the client list and a client's details, from the menu item. */
 @RunWith(RobolectricTestRunner.class)
-public class ListaClientesTest {
+public class ListaClientesTest extends AppTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Job 1: log in, and the cached session. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
     private MainActivitys start() {
         return Robolectric.buildActivity(MainActivitys.class).setup().get();

@@ -30,7 +30,7 @@ import java.util.List;
 
 /** Job 4: the menu dashboard, its work state, charts, block check and items. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends AppTest {
 
     static MenuActivity openMenu() throws Exception {
         MainActivitys login = Robolectric.buildActivity(MainActivitys.class).setup().get();

@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 /** Jobs 12 and 13: the visit control, and the open activities list. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenActivityTest {
+public class OpenActivityTest extends AppTest {
 
     private Backend.Advisor advisor;
     private ActivityController<OpenActivity> controller;

@@ -33,7 +33,7 @@ import java.util.List;
 
 /** Job 11: activity registration, check in and check out, from the menu's button. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistroTest {
+public class RegistroTest extends AppTest {
     static final double LAT = -0.180;
     static final double LON = -78.470;
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Job 10: the route planner, from the menu item. */
 @RunWith(RobolectricTestRunner.class)
-public class RuteroTest {
+public class RuteroTest extends AppTest {
 
     private Backend.Advisor advisor;
     private RuteroActivity rutero;

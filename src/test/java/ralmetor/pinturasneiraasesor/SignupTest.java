@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: sign up, from the login screen's button. */
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest {
+public class SignupTest extends AppTest {
 
     private SignupActivity open() throws Exception {
         MainActivitys login = Robolectric.buildActivity(MainActivitys.class).setup().get();

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 /** Jobs 6 and 7: location tracking started at login, and activity recognition from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends AppTest {
 
     @Test
     public void eachFixLandsOnTheAdvisorsRowUntilTheServiceStops() throws Exception {
