@@ -25,7 +25,7 @@ psql=(psql -h 127.0.0.1 -p "$port" -U postgres -v ON_ERROR_STOP=1 -qAt)
 if [ -z "$("${psql[@]}" -c "SELECT 1 FROM pg_database WHERE datname = 'asesor'")" ]; then
     "${psql[@]}" -c "CREATE DATABASE asesor"
 fi
-"${psql[@]}" -d asesor -c "CREATE EXTENSION IF NOT EXISTS postgis"
+"${psql[@]}" -d asesor -c "SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis"
 
 health() { curl -sf http://127.0.0.1:1337/parse/health > /dev/null 2>&1; }
 if ! health; then

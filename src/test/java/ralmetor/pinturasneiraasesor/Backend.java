@@ -235,6 +235,25 @@ final class Backend {
         shadowOf(manager).simulateLocation(location);
     }
 
+    /** The showing dialog with the given title, once it shows. */
+    static android.app.AlertDialog dialogTitled(String title) throws Exception {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        waitUntil("dialog " + title, () -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A tap on one of the dialog's buttons. */
+    static void click(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
     /** The map of the MapFragment with the given id. */
     static GoogleMap map(Activity activity, int id) throws Exception {
         final GoogleMap[] map = new GoogleMap[1];

@@ -55,22 +55,7 @@ public class ClienteTest extends AppTest {
         ((EditText) screen.findViewById(R.id.etContacto)).setText(contacto);
     }
 
-    private static AlertDialog dialogTitled(String title) throws Exception {
-        AlertDialog[] found = new AlertDialog[1];
-        Backend.waitUntil("dialog " + title, () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
-                found[0] = dialog;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Backend.idle();
-    }
 
     private List<JSONObject> clientes() throws Exception {
         return Backend.find("Clientes", new JSONObject().put("Asesor", advisor.username));
@@ -94,7 +79,7 @@ public class ClienteTest extends AppTest {
 
         fill(screen, "ferreteria sur", "av sur 1", "022222", "juan");
         screen.findViewById(R.id.btnRegistrar).performClick();
-        AlertDialog siguiente = dialogTitled(screen.getString(R.string.cliente_exito));
+        AlertDialog siguiente = Backend.dialogTitled(screen.getString(R.string.cliente_exito));
         assertEquals(screen.getString(R.string.cliente_guardado), ShadowToast.getTextOfLatestToast());
         Backend.waitUntil("client on the server", () -> clientes().size() == 1);
         JSONObject row = clientes().get(0);
@@ -106,7 +91,7 @@ public class ClienteTest extends AppTest {
         assertFalse(row.getBoolean("CodigoRojo"));
         assertEquals(advisor.ciudad, row.getString("Zona"));
 
-        click(siguiente, AlertDialog.BUTTON_POSITIVE);
+        Backend.click(siguiente, AlertDialog.BUTTON_POSITIVE);
         assertTrue(Backend.started(screen, RegistroActivity.class));
     }
 
@@ -116,11 +101,11 @@ public class ClienteTest extends AppTest {
         ClienteActivity screen = open(0);
         fill(screen, "A", "B", "C", "D");
         screen.siguenteActividad("Listo", "¿Y ahora?", R.drawable.thumb_up);
-        click(dialogTitled("Listo"), AlertDialog.BUTTON_NEGATIVE);
+        Backend.click(Backend.dialogTitled("Listo"), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Backend.started(screen, MenuActivity.class));
 
         screen.siguenteActividad("Otra vez", "¿Y ahora?", R.drawable.thumb_up);
-        click(dialogTitled("Otra vez"), AlertDialog.BUTTON_NEUTRAL);
+        Backend.click(Backend.dialogTitled("Otra vez"), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", ((EditText) screen.findViewById(R.id.etCliente)).getText().toString());
         assertEquals("", ((EditText) screen.findViewById(R.id.etContacto)).getText().toString());
     }
@@ -138,27 +123,27 @@ public class ClienteTest extends AppTest {
         // Same phone, other name: the match dialog. Cancelar saves nothing.
         fill(screen, "pintureria central", "calle 5", telefonoNorte, "ana");
         screen.findViewById(R.id.btnRegistrar).performClick();
-        click(dialogTitled(coincidencia), AlertDialog.BUTTON_NEGATIVE);
+        Backend.click(Backend.dialogTitled(coincidencia), AlertDialog.BUTTON_NEGATIVE);
         Backend.settle(1000);
         assertEquals(1, clientes().size());
 
         // Reubicar moves the match here, pinned and on the server, and saves nothing new.
         screen.findViewById(R.id.btnRegistrar).performClick();
-        click(dialogTitled(coincidencia), AlertDialog.BUTTON_NEUTRAL);
+        Backend.click(Backend.dialogTitled(coincidencia), AlertDialog.BUTTON_NEUTRAL);
         Backend.waitUntil("match moved", () -> Backend.get("Clientes", norte).getJSONObject("Ubicacion").getDouble("latitude") == -0.12);
         assertEquals(-0.12, ParseQuery.getQuery("Clientes").fromLocalDatastore().get(norte).getParseGeoPoint("Ubicacion").getLatitude(), 1e-9);
         assertEquals(1, clientes().size());
 
         // Registrar saves it as a new client all the same.
         screen.findViewById(R.id.btnRegistrar).performClick();
-        click(dialogTitled(coincidencia), AlertDialog.BUTTON_POSITIVE);
+        Backend.click(Backend.dialogTitled(coincidencia), AlertDialog.BUTTON_POSITIVE);
         Backend.waitUntil("second client", () -> clientes().size() == 2);
 
         // No field in common: saved without asking.
         ShadowAlertDialog.reset();
         fill(screen, "otro cliente", "otra calle", "0999", "pedro");
         screen.findViewById(R.id.btnRegistrar).performClick();
-        dialogTitled(screen.getString(R.string.cliente_exito));
+        Backend.dialogTitled(screen.getString(R.string.cliente_exito));
         Backend.waitUntil("third client", () -> clientes().size() == 3);
     }
 
@@ -215,7 +200,7 @@ public class ClienteTest extends AppTest {
         screen.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNotNull(dialogTitled(screen.getString(R.string.permisos_tittle)));
+        assertNotNull(Backend.dialogTitled(screen.getString(R.string.permisos_tittle)));
 
         Backend.grantLocation();
         screen.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -231,6 +216,6 @@ public class ClienteTest extends AppTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ClienteActivity screen = Robolectric.buildActivity(ClienteActivity.class).setup().get();
-        assertNotNull(dialogTitled(screen.getString(R.string.gps_apagado)));
+        assertNotNull(Backend.dialogTitled(screen.getString(R.string.gps_apagado)));
     }
 }

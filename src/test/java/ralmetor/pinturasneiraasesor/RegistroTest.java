@@ -71,22 +71,7 @@ public class RegistroTest extends AppTest {
         return found;
     }
 
-    static AlertDialog dialogTitled(String title) throws Exception {
-        AlertDialog[] found = new AlertDialog[1];
-        Backend.waitUntil("dialog " + title, () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
-                found[0] = dialog;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Backend.idle();
-    }
 
     List<ParseObject> gestiones() throws ParseException {
         return ParseQuery.getQuery("Gestion").fromLocalDatastore().whereEqualTo("User", advisor.username)
@@ -124,7 +109,7 @@ public class RegistroTest extends AppTest {
         registro.findViewById(R.id.btnCliente).performClick();
         Backend.waitUntil("client found", () -> !markers("Visita a ").isEmpty());
         map.getOnInfoWindowClickListener().onInfoWindowClick(markers("Visita a ").get(0));
-        click(dialogTitled("Selecion de Cliente"), AlertDialog.BUTTON_POSITIVE);
+        Backend.click(Backend.dialogTitled("Selecion de Cliente"), AlertDialog.BUTTON_POSITIVE);
         Backend.waitUntil("checked in", () -> registro.findViewById(R.id.btnClienteOut).getVisibility() == View.VISIBLE);
     }
 
@@ -163,7 +148,7 @@ public class RegistroTest extends AppTest {
 
         // Confirmed through the marker.
         map.getOnMarkerClickListener().onMarkerClick(visita);
-        click(dialogTitled("Selecion de Cliente"), AlertDialog.BUTTON_POSITIVE);
+        Backend.click(Backend.dialogTitled("Selecion de Cliente"), AlertDialog.BUTTON_POSITIVE);
         Backend.waitUntil("checked in", () -> registro.findViewById(R.id.btnClienteOut).getVisibility() == View.VISIBLE);
         ParseObject registrada = gestiones().get(0);
         assertEquals("cliente", registrada.getString("Tipo"));
@@ -250,7 +235,7 @@ public class RegistroTest extends AppTest {
             int icon = registro.getResources().getIdentifier(kind[5], "drawable", registro.getPackageName());
             registro.findViewById(in).performClick();
             if (kind[0].equals("oficina")) {
-                click(dialogTitled("¿Oficina o Banco?"), kind[3].equals("*BANCO") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+                Backend.click(Backend.dialogTitled("¿Oficina o Banco?"), kind[3].equals("*BANCO") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
             }
             Backend.waitUntil(kind[3] + " pinned", () -> ParseQuery.getQuery("Gestion").fromLocalDatastore().whereEqualTo("Gestion", kind[3]).count() == 1
                     && gestion(kind[3]).getString("tempObjectId").equals(registro.clientIn));
@@ -290,9 +275,9 @@ public class RegistroTest extends AppTest {
         for (int id : new int[]{R.id.btnLunch, R.id.btnCyber, R.id.btnOficina, R.id.btnCliente}) {
             ShadowAlertDialog.reset();
             registro.findViewById(id).performClick();
-            AlertDialog refused = dialogTitled("Tienes actividades abiertas");
+            AlertDialog refused = Backend.dialogTitled("Tienes actividades abiertas");
             if (id == R.id.btnCliente) {
-                click(refused, AlertDialog.BUTTON_POSITIVE);
+                Backend.click(refused, AlertDialog.BUTTON_POSITIVE);
                 assertTrue(Backend.started(registro, OpenActivity.class));
             }
         }
@@ -303,9 +288,9 @@ public class RegistroTest extends AppTest {
     public void theNearbySearchWithoutAClientOffersToLeaveOrRegisterOne() throws Exception {
         open(false);
         registro.findViewById(R.id.btnCliente).performClick();
-        AlertDialog sinResultados = dialogTitled("Sin resultados");
+        AlertDialog sinResultados = Backend.dialogTitled("Sin resultados");
         assertTrue(markers("Visita a ").isEmpty());
-        click(sinResultados, AlertDialog.BUTTON_POSITIVE);
+        Backend.click(sinResultados, AlertDialog.BUTTON_POSITIVE);
         assertTrue(Backend.started(registro, ClienteActivity.class));
         assertTrue(registro.isFinishing());
     }
@@ -363,7 +348,7 @@ public class RegistroTest extends AppTest {
         registro.findViewById(R.id.btnCliente).performClick();
         Backend.waitUntil("client found", () -> !markers("Visita a ").isEmpty());
         registro.onBackPressed();
-        assertNotNull(dialogTitled("Confirma..."));
+        assertNotNull(Backend.dialogTitled("Confirma..."));
         assertFalse(registro.isFinishing());
 
         registro = org.robolectric.Robolectric.buildActivity(RegistroActivity.class).setup().get();
@@ -371,7 +356,7 @@ public class RegistroTest extends AppTest {
         Backend.waitUntil("location", () -> registro.location != null);
         registro.findViewById(R.id.btnLunch).performClick();
         registro.onBackPressed();
-        assertEquals("Minimizar", dialogTitled(".").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Minimizar", Backend.dialogTitled(".").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(registro.isFinishing());
     }
 }

@@ -7,8 +7,4 @@ public class Legend {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

@@ -18,15 +18,7 @@ public abstract class DataSet<E extends Entry> {
         return entries;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setColors(List<Integer> colors) {
         this.colors = new ArrayList<>(colors);
-    }
-
-    public List<Integer> getColors() {
-        return colors;
     }
 }

@@ -40,8 +40,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean buildingsEnabled;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMapLongClickListener onMapLongClickListener;
@@ -105,15 +103,9 @@ public class GoogleMap {
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -7,8 +7,4 @@ public final class UiSettings {
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
 }

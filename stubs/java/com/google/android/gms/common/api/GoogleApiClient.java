@@ -26,12 +26,9 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
 
-    private GoogleApiClient(List<Api> apis, List<ConnectionCallbacks> callbacks) {
-        this.apis = apis;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -39,7 +36,6 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -47,23 +43,13 @@ public class GoogleApiClient {
         });
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public boolean hasApi(Api api) {
-        return apis.contains(api);
-    }
-
     public static final class Builder {
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -77,7 +63,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, callbacks);
+            return new GoogleApiClient(callbacks);
         }
     }
 }
