@@ -18,6 +18,7 @@ ParseServer.startApp({
   port: 1337,
   mountPath: '/parse',
   appName: 'Asesor',
+  logsFolder: path.join(runDir, 'logs'),
   allowClientClassCreation: true,
   cloud: path.join(__dirname, 'cloud.js'),
   filesAdapter: new FSFilesAdapter(),

@@ -30,7 +30,7 @@ fi
 health() { curl -sf http://127.0.0.1:1337/parse/health > /dev/null 2>&1; }
 if ! health; then
     [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund)
-    ASESOR_RUN_DIR="$run" ASESOR_DATABASE_URI="postgres://postgres@127.0.0.1:$port/asesor" \
+    PARSE_SERVER_LOGS_FOLDER="$run/logs" ASESOR_RUN_DIR="$run" ASESOR_DATABASE_URI="postgres://postgres@127.0.0.1:$port/asesor" \
         nohup node "$here/server.js" > "$run/parse-server.log" 2>&1 &
     echo $! > "$run/parse-server.pid"
     for _ in $(seq 1 120); do
