@@ -68,6 +68,7 @@ public class RuteroTest extends AppTest {
         rutero.findViewById(R.id.btnSave).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("¿Seguro desea guardar esta ruta?", String.valueOf(shadowOf(dialog).getTitle()));
+        ShadowToast.reset();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitUntil("saved", () -> ShadowToast.showedToast("Tu ruta ha sido guardada con Exito."));
     }
