@@ -22,6 +22,21 @@ ParseServer.startApp({
   allowClientClassCreation: true,
   cloud: path.join(__dirname, 'cloud.js'),
   filesAdapter: new FSFilesAdapter(),
+  // Stands in for the hosted Parse's client-push setting: the app's own pushes (POST /parse/push
+  // with its application id and client key) get the master key that parse-server asks for.
+  middleware: (req, res, next) => {
+    if (req.method === 'POST' && req.path === '/parse/push' && req.get('X-Parse-Application-Id') === 'asesorAppId'
+        && req.get('X-Parse-Client-Key') === 'asesorClientKey') {
+      req.headers['x-parse-master-key'] = 'asesorMasterKey';
+    }
+    next();
+  },
+  push: {
+    adapter: {
+      module: path.join(__dirname, 'push-adapter.js'),
+      options: { file: path.join(runDir, 'pushes.txt') },
+    },
+  },
   emailAdapter: {
     module: path.join(__dirname, 'mail-adapter.js'),
     options: { file: path.join(runDir, 'mails.txt') },

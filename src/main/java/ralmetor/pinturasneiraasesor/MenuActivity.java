@@ -1261,7 +1261,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             user.saveInBackground(new SaveCallback() {
                                                 @Override
                                                 public void done(ParseException e) {
-                                                    Toast.makeText(MenuActivity.this, "Actualizado", Toast.LENGTH_SHORT);
+                                                    Toast.makeText(MenuActivity.this, "Actualizado", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }

@@ -19,18 +19,27 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 4: the menu dashboard, its work state, charts, block check and items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTest {
+
+    /** Where the backend's stand-in push adapter writes each push. */
+    private static final File PUSHES = new File(System.getenv().getOrDefault("ASESOR_RUN_DIR", "/tmp/asesor-backend"), "pushes.txt");
 
     static MenuActivity openMenu() throws Exception {
         MainActivitys login = Robolectric.buildActivity(MainActivitys.class).setup().get();
@@ -76,9 +85,34 @@ public class MenuTest extends AppTest {
         assertFalse(again.findViewById(R.id.btnnuevaactividad).isClickable());
     }
 
+    /** The pushes written for the channel, each as the push adapter wrote it. */
+    private static List<String> pushesTo(String channel) throws Exception {
+        List<String> pushes = new ArrayList<>();
+        if (PUSHES.exists()) {
+            for (String push : new String(Files.readAllBytes(PUSHES.toPath()), StandardCharsets.UTF_8).split("\n\\.\n")) {
+                if (push.startsWith("Channels: " + channel + "\n")) {
+                    pushes.add(push);
+                }
+            }
+        }
+        return pushes;
+    }
+
+    /** The INACTIVO notice went to the city's channel, reached its one phone and left a _PushStatus row. */
+    private static void assertInactivoPushed(Backend.Advisor advisor, int count) throws Exception {
+        Backend.waitUntil("push " + count, () -> pushesTo(advisor.ciudad).size() == count);
+        String push = pushesTo(advisor.ciudad).get(count - 1);
+        assertTrue(push, push.contains("Installations: 1\n"));
+        assertTrue(push, push.contains("El sistema registra que el usuario: " + advisor.username.toUpperCase() + " cambió su estado como INACTIVO a las "));
+        assertEquals(count, Backend.find("_PushStatus", new JSONObject().put("query", new JSONObject().put("$regex", advisor.ciudad))).size());
+    }
+
     @Test
     public void theSwitchWritesTheWorkStateInBothBranches() throws Exception {
         Backend.Advisor advisor = Backend.newAdvisor();
+        // A supervisor's phone, subscribed to the advisor's city.
+        Backend.rest("POST", "installations", new JSONObject().put("deviceType", "android").put("installationId", Backend.unique("telefono"))
+                .put("deviceToken", Backend.unique("token")).put("channels", new JSONArray().put(advisor.ciudad)));
         Backend.logIn(advisor);
         MenuActivity menu = openMenu();
         Switch inOut = menu.findViewById(R.id.swInOut);
@@ -90,6 +124,7 @@ public class MenuTest extends AppTest {
         Backend.waitUntil("INACTIVO on the server", () -> "INACTIVO".equals(Backend.get("Usuario", advisor.usuarioId).getString("Estado")));
         Backend.waitUntil("local copy cleared", () -> localCount("Usuario") == 0);
         assertFalse(menu.findViewById(R.id.btnnuevaactividad).isClickable());
+        assertInactivoPushed(advisor, 1);
 
         // Without a local copy: straight to the server.
         inOut.setChecked(true);
@@ -98,6 +133,7 @@ public class MenuTest extends AppTest {
         ParseObject.unpinAll();
         inOut.setChecked(false);
         Backend.waitUntil("INACTIVO on the server", () -> "INACTIVO".equals(Backend.get("Usuario", advisor.usuarioId).getString("Estado")));
+        assertInactivoPushed(advisor, 2);
     }
 
     @Test
@@ -133,6 +169,7 @@ public class MenuTest extends AppTest {
         assertEquals("2.0", row.getString("num_clientes"));
         assertEquals("4.0", row.getString("visitas"));
         assertEquals("2.0", row.getString("nuevos_clientes"));
+        Backend.waitUntil("performance stored", () -> ShadowToast.showedToast("Actualizado"));
     }
 
     @Test
