@@ -1670,6 +1670,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                     objects.put("Monto_Desc", "$" + cobro.getText().toString());
 
                                                                                 }
+                                                                                stopControlVisit();
                                                                                 objects.pinInBackground(new SaveCallback() {
                                                                                     @Override
                                                                                     public void done(ParseException e) {
@@ -1787,6 +1788,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             objects.put("hora_checkOut", currentTime);
                                                             objects.put("Gestion", "Mensajeria");
                                                             objects.put("Monto_Desc", "");
+                                                            stopControlVisit();
                                                             objects.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Mensajeria", Toast.LENGTH_SHORT).show();
@@ -1826,6 +1828,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             objects.put("hora_checkOut", currentTime);
                                                             objects.put("Gestion", "Lunch");
                                                             objects.put("Monto_Desc", "");
+                                                            stopControlVisit();
                                                             objects.pinInBackground();
 
                                                             map.clear();
@@ -1866,6 +1869,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             objects.put("hora_checkOut", currentTime);
                                                             objects.put("Gestion", "Oficina PINTURAS NEIRA");
                                                             objects.put("Monto_Desc", "");
+                                                            stopControlVisit();
                                                             objects.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Oficina", Toast.LENGTH_SHORT).show();
@@ -1904,6 +1908,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             objects.put("hora_checkOut", currentTime);
                                                             objects.put("Gestion", "BANCO");
                                                             objects.put("Monto_Desc", "");
+                                                            stopControlVisit();
                                                             objects.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Banco", Toast.LENGTH_SHORT).show();

@@ -3,10 +3,13 @@ package ralmetor.pinturasneiraasesor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,18 +258,32 @@ public class RegistroTest extends AppTest {
     }
 
     @Test
-    public void anOpenRecordsMarkerClosesItWhenTapped() throws Exception {
-        open(false);
+    public void anOpenRecordsMarkerClosesItWhenTappedAndStopsTheVisitControl() throws Exception {
+        open(true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        checkInCliente();
+        assertNotNull(alarms.getNextScheduledAlarm());
+        Backend.waitUntil("open visit drawn", () -> !markers("*ACTIVIDAD SIN DEFINIR").isEmpty());
+        map.getOnMarkerClickListener().onMarkerClick(markers("*ACTIVIDAD SIN DEFINIR").get(0));
+        Backend.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog, R.id.etCobro, "80");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitUntil("visit closed", () -> "Cobro".equals(gestiones().get(0).getString("Gestion")));
+        assertNull(alarms.getNextScheduledAlarm());
+
         registro.findViewById(R.id.btnLunch).performClick();
-        Backend.waitUntil("lunch pinned", () -> !gestiones().isEmpty());
+        Backend.waitUntil("lunch pinned", () -> gestiones().size() == 2);
         RegistroActivity again = org.robolectric.Robolectric.buildActivity(RegistroActivity.class).setup().get();
         registro = again;
         map = Backend.map(again, R.id.gmap);
         Backend.waitUntil("open lunch drawn", () -> !markers("*LUNCH").isEmpty());
         assertEquals(R.drawable.lunch_out_marker, markers("*LUNCH").get(0).getIcon().getResourceId());
         map.getOnMarkerClickListener().onMarkerClick(markers("*LUNCH").get(0));
-        Backend.waitUntil("lunch closed", () -> "Lunch".equals(gestiones().get(0).getString("Gestion")));
-        assertFalse("Sin definir".equals(gestiones().get(0).getString("hora_checkOut")));
+        ParseQuery<ParseObject> lunch = ParseQuery.getQuery("Gestion").fromLocalDatastore().whereEqualTo("Tipo", "lunch");
+        Backend.waitUntil("lunch closed", () -> "Lunch".equals(lunch.getFirst().getString("Gestion")));
+        assertFalse("Sin definir".equals(lunch.getFirst().getString("hora_checkOut")));
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test
