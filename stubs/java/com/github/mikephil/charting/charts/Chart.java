@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's Chart (a renderer no registry here serves): a View that keeps its
- * data, center text and value-selected listener, and draws a plain placeholder with the center
- * text. Animations do nothing.
+ * data and center text, and draws a plain placeholder with the center text. Animations, highlights
+ * and taps on values do nothing.
  */
 package com.github.mikephil.charting.charts;
 
@@ -19,7 +19,6 @@ public abstract class Chart<T> extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private T data;
     private CharSequence centerText = "";
-    private OnChartValueSelectedListener listener;
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,11 +47,6 @@ public abstract class Chart<T> extends View {
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        this.listener = listener;
-    }
-
-    public OnChartValueSelectedListener getOnChartValueSelectedListener() {
-        return listener;
     }
 
     public void highlightValues(Highlight[] highlights) {

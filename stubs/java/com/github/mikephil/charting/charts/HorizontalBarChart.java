@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's HorizontalBarChart: keeps its data, axes, legend and settings. */
+/* Stand-in for MPAndroidChart's HorizontalBarChart: keeps its data, axes and legend; its drawing settings do nothing. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -14,24 +14,18 @@ public class HorizontalBarChart extends Chart<BarData> {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
-    private boolean drawBarShadow;
-    private boolean drawValueAboveBar;
-    private boolean drawGridBackground;
 
     public HorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public XAxis getXAxis() {

@@ -1,10 +1,7 @@
-/* Stand-in for MPAndroidChart's Legend: whether it shows. */
+/* Stand-in for MPAndroidChart's Legend: whether it shows, which draws nothing here. */
 package com.github.mikephil.charting.components;
 
 public class Legend {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

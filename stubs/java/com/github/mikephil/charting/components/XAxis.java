@@ -1,12 +1,9 @@
-/* Stand-in for MPAndroidChart's XAxis: where the labels sit. */
+/* Stand-in for MPAndroidChart's XAxis: where the labels sit, which draws nothing here. */
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
-    public enum XAxisPosition { TOP, BOTTOM }
-
-    private XAxisPosition position = XAxisPosition.TOP;
+    public enum XAxisPosition { BOTTOM }
 
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

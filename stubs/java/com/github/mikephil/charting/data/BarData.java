@@ -8,7 +8,6 @@ import java.util.List;
 
 public class BarData {
     private final List<IBarDataSet> dataSets;
-    private float valueTextSize;
 
     public BarData(List<IBarDataSet> dataSets) {
         this.dataSets = new ArrayList<>(dataSets);
@@ -19,6 +18,5 @@ public class BarData {
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 }

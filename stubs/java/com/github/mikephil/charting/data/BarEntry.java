@@ -3,6 +3,6 @@ package com.github.mikephil.charting.data;
 
 public class BarEntry extends Entry {
     public BarEntry(float x, float y) {
-        super(x, y, null);
+        super(y);
     }
 }

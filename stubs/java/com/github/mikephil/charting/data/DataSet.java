@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's DataSet: entries, a label and their colours. */
+/* Stand-in for MPAndroidChart's DataSet: entries; its label and colours draw nothing here. */
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -6,12 +6,9 @@ import java.util.List;
 
 public abstract class DataSet<E extends Entry> {
     private final List<E> entries;
-    private final String label;
-    private List<Integer> colors = new ArrayList<>();
 
     protected DataSet(List<E> entries, String label) {
         this.entries = new ArrayList<>(entries);
-        this.label = label;
     }
 
     public List<E> getEntries() {
@@ -19,6 +16,5 @@ public abstract class DataSet<E extends Entry> {
     }
 
     public void setColors(List<Integer> colors) {
-        this.colors = new ArrayList<>(colors);
     }
 }

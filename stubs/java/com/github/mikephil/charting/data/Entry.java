@@ -1,26 +1,14 @@
-/* Stand-in for MPAndroidChart's Entry: a value at a position, with optional data. */
+/* Stand-in for MPAndroidChart's Entry: a value. */
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private final float x;
     private final float y;
-    private final Object data;
 
-    public Entry(float x, float y, Object data) {
-        this.x = x;
+    public Entry(float y) {
         this.y = y;
-        this.data = data;
-    }
-
-    public float getX() {
-        return x;
     }
 
     public float getY() {
         return y;
-    }
-
-    public Object getData() {
-        return data;
     }
 }

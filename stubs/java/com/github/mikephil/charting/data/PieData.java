@@ -3,7 +3,6 @@ package com.github.mikephil.charting.data;
 
 public class PieData {
     private final PieDataSet dataSet;
-    private boolean drawValues = true;
 
     public PieData(PieDataSet dataSet) {
         this.dataSet = dataSet;
@@ -14,6 +13,5 @@ public class PieData {
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 }

@@ -4,13 +4,10 @@ package com.github.mikephil.charting.data;
 import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> {
-    private float sliceSpace;
-
     public PieDataSet(List<PieEntry> entries, String label) {
         super(entries, label);
     }
 
     public void setSliceSpace(float space) {
-        sliceSpace = space;
     }
 }

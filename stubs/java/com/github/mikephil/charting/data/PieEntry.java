@@ -1,9 +1,9 @@
-/* Stand-in for MPAndroidChart's PieEntry: a slice's value and its data object. */
+/* Stand-in for MPAndroidChart's PieEntry: a slice's value. */
 package com.github.mikephil.charting.data;
 
 public class PieEntry extends Entry {
     public PieEntry(float value, Object data) {
-        super(0f, value, data);
+        super(value);
     }
 
     public float getValue() {

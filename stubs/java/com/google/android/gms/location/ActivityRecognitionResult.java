@@ -14,11 +14,9 @@ public final class ActivityRecognitionResult implements Serializable {
     public static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RESULT";
 
     private final ArrayList<DetectedActivity> activities;
-    private final long time;
 
     public ActivityRecognitionResult(List<DetectedActivity> activities, long time) {
         this.activities = new ArrayList<>(activities);
-        this.time = time;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -37,9 +35,5 @@ public final class ActivityRecognitionResult implements Serializable {
             }
         }
         return best;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleMap (no renderer here). It keeps what is added to it,
- * its camera, map type and the listeners the app sets; a user's tap is a call of those listeners.
+ * its zoom, map type and the listeners the app sets; a user's tap is a call of those listeners.
  */
 package com.google.android.gms.maps;
 
@@ -38,7 +38,7 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+    private CameraPosition cameraPosition = new CameraPosition(MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -51,13 +51,13 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options.getPoints(), options.getColor());
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options.getPoints(), options.getStrokeColor(), options.getFillColor());
+        Polygon polygon = new Polygon(options.getPoints());
         polygons.add(polygon);
         return polygon;
     }
@@ -75,7 +75,7 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
-        cameraPosition = new CameraPosition(update.target, zoom);
+        cameraPosition = new CameraPosition(zoom);
     }
 
     public CameraPosition getCameraPosition() {

@@ -1,10 +1,7 @@
-/* Stand-in for Google Play services' map UiSettings: keeps whether zoom controls show. */
+/* Stand-in for Google Play services' map UiSettings: whether zoom controls show, which draws nothing here. */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }

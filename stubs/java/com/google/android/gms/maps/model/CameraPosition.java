@@ -1,12 +1,10 @@
-/* Stand-in for Google Play services' CameraPosition: where the map's camera is. */
+/* Stand-in for Google Play services' CameraPosition: the map camera's zoom. */
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng target;
     public final float zoom;
 
-    public CameraPosition(LatLng target, float zoom) {
-        this.target = target;
+    public CameraPosition(float zoom) {
         this.zoom = zoom;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' Marker: keeps its position, title, snippet, icon, visibility
- * and whether its info window shows; remove() takes it off its map.
+ * Stand-in for Google Play services' Marker: keeps its position, title, icon, visibility and
+ * whether its info window shows; remove() takes it off its map.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,9 +10,7 @@ public final class Marker {
     private final GoogleMap map;
     private LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
-    private boolean draggable;
     private boolean visible = true;
     private boolean infoWindowShown;
 
@@ -20,9 +18,7 @@ public final class Marker {
         this.map = map;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
-        this.draggable = options.draggable;
     }
 
     public LatLng getPosition() {
@@ -37,16 +33,11 @@ public final class Marker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
 
     public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
     }
 
     public boolean isVisible() {

@@ -1,12 +1,10 @@
-/* Stand-in for Google Play services' MarkerOptions: what a new marker starts with. */
+/* Stand-in for Google Play services' MarkerOptions: what a new marker starts with (its snippet and dragging do nothing here). */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
-    String snippet;
     BitmapDescriptor icon;
-    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,7 +17,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -29,7 +26,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }

@@ -6,24 +6,12 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
-    private final int strokeColor;
-    private final int fillColor;
 
-    public Polygon(List<LatLng> points, int strokeColor, int fillColor) {
+    public Polygon(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-        this.strokeColor = strokeColor;
-        this.fillColor = fillColor;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

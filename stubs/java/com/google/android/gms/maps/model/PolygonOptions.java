@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' PolygonOptions: the corners and colours of an area. */
+/* Stand-in for Google Play services' PolygonOptions: the corners of an area (its colours and stroke draw nothing here). */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int strokeColor;
-    private int fillColor;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -15,12 +13,10 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
@@ -30,13 +26,5 @@ public final class PolygonOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
