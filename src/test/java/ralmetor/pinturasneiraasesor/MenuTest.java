@@ -170,6 +170,16 @@ public class MenuTest extends AppTest {
         assertEquals("4.0", row.getString("visitas"));
         assertEquals("2.0", row.getString("nuevos_clientes"));
         Backend.waitUntil("performance stored", () -> ShadowToast.showedToast("Actualizado"));
+
+        // One more visit, to the fourth stop: a tap on each pie re-queries its figures.
+        Backend.create("Gestion", new JSONObject().put("User", advisor.username).put("Cliente", "Visita a D")
+                .put("Tipo", "cliente").put("checkIn_Fecha", Backend.today()));
+        rendimiento.getOnChartValueSelectedListener().onValueSelected(rendimiento.getData().getDataSet().getEntries().get(0), null);
+        cobertura.getOnChartValueSelectedListener().onValueSelected(cobertura.getData().getDataSet().getEntries().get(0), null);
+        Backend.waitUntil("performance redrawn", () -> "100%".contentEquals(rendimiento.getCenterText()));
+        Backend.waitUntil("coverage redrawn", () -> "63%".contentEquals(cobertura.getCenterText()));
+        Backend.waitUntil("new figures stored", () -> "100.0".equals(Backend.get("Usuario", advisor.usuarioId).optString("rendimiento"))
+                && "5.0".equals(Backend.get("Usuario", advisor.usuarioId).optString("visitas")));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for MPAndroidChart's Chart (a renderer no registry here serves): a View that keeps its
- * data and center text, and draws a plain placeholder with the center text. Animations, highlights
- * and taps on values do nothing.
+ * data, center text and the value-selected listener the app sets (the tests call it in place of a
+ * tap on a value), and draws a plain placeholder with the center text. Animations and highlights do
+ * nothing.
  */
 package com.github.mikephil.charting.charts;
 
@@ -19,6 +20,7 @@ public abstract class Chart<T> extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private T data;
     private CharSequence centerText = "";
+    private OnChartValueSelectedListener onChartValueSelectedListener;
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,6 +49,11 @@ public abstract class Chart<T> extends View {
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
+        onChartValueSelectedListener = listener;
+    }
+
+    public OnChartValueSelectedListener getOnChartValueSelectedListener() {
+        return onChartValueSelectedListener;
     }
 
     public void highlightValues(Highlight[] highlights) {
