@@ -53,7 +53,8 @@ public class ListViewAdapter extends BaseAdapter {
     View focusView= null;
     /**
      * These flags are adapter fields, so every row shares them. A check-out sets one when more
-     * than one amount box is ticked. The save callback of the extra record clears it again.
+     * than one amount box is ticked, after clearing all three. The save callback of the extra
+     * record clears it again.
      */
     boolean mixto = false;
     boolean mixto2 = false;
@@ -172,8 +173,8 @@ public class ListViewAdapter extends BaseAdapter {
                         checkIn.getFirstInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject tempObject, ParseException e) {
-                                // On a failed lookup nothing is deleted, but the Activity is still
-                                // recreated, which reloads the list.
+                                // On a failed lookup nothing is deleted; a toast says so and the
+                                // Activity is still recreated, which reloads the list.
                                 if (e == null){
                                     // Visit control is stopped before the delete is queued.
                                     stopControlVisit();
@@ -189,6 +190,7 @@ public class ListViewAdapter extends BaseAdapter {
                                     Toast.makeText(mContext, "Actividad Eliminada con Exito", Toast.LENGTH_SHORT).show();
                                     ((Activity) mContext).recreate();
                                 } else {
+                                  Toast.makeText(mContext, "No se pudo eliminar la actividad", Toast.LENGTH_SHORT).show();
                                   ((Activity) mContext).recreate();
                                 }
 
@@ -203,9 +205,9 @@ public class ListViewAdapter extends BaseAdapter {
                 });
                 AlertDialog alert = d.create();
                 alert.show();
-                // Returning false leaves the long press unconsumed. When the finger lifts, the
-                // framework may still deliver the click to the listener below.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also
+                // deliver the click to the listener below.
+                return true;
 
             }
         });
@@ -358,6 +360,11 @@ public class ListViewAdapter extends BaseAdapter {
 
                                                         tempObject.put("checkOut_Fecha", currentDate);
                                                         tempObject.put("hora_checkOut", currentTime);
+                                                        // Flags left set by an earlier save attempt whose
+                                                        // pin failed are cleared first.
+                                                        mixto = false;
+                                                        mixto2 = false;
+                                                        mixto3 = false;
                                                         // These ifs run in order, and later ones overwrite
                                                         // "Gestion" and "Monto_Desc". One box sets its own
                                                         // type. Sale + collection keeps Venta here and flags

@@ -117,6 +117,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
     List<Marker> markers = new ArrayList<>();
     List<Marker> markers2 = new ArrayList<>();
     List<Marker> markers3 = new ArrayList<>();
+    List<Marker> markersRuta = new ArrayList<>();
     ProgressBar loading;
     PolylineOptions mpolylineOptions;
     ArrayList<PopupWindow> popups;
@@ -298,8 +299,14 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         };
         // AsyncTask.execute takes the Thread as a plain Runnable, so run() executes on the
         // AsyncTask executor and the Thread itself is never started. setInicial and LoadVisitas
-        // only start background queries, and their callbacks do the drawing.
-        AsyncTask.execute(thread);
+        // only start background queries, and their callbacks do the drawing, so each is started
+        // once its map is ready.
+        mMapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                AsyncTask.execute(thread);
+            }
+        });
 
         SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, 0);
         // The zone comes from the "MiUnidad" preferences and is read by LoadClientes. It is
@@ -312,7 +319,12 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 LoadVisitas();
             }
         };
-        AsyncTask.execute(thread1);
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                AsyncTask.execute(thread1);
+            }
+        });
 
         loadCliente.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -350,6 +362,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                         // Zone client markers are removed first so that only clients found near
                         // the user remain on the map.
                         removeMarkers();
+                        markers3.clear();
 
                         // The background location service is stopped at every check-in. Each
                         // check-out starts it again with the same extras.
@@ -616,15 +629,17 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 Animation myanim = AnimationUtils.loadAnimation(RegistroActivity.this, R.anim.button_anim);
                 lunch.setAnimation(myanim);
 
-                lunch.setVisibility(View.GONE);
-                lunchOut.setVisibility(View.VISIBLE);
-                cliente.setVisibility(View.INVISIBLE);
-                cyber.setVisibility(View.INVISIBLE);
-                oficina.setVisibility(View.INVISIBLE);
-
                 if (actividadAbierta()) {
                     MensajeActividadAbierta("Tienes actividades abiertas", "Por favor cierra tus visitas previas para poder continuar", "Cerrar visita anterior");
+                } else if (location == null) {
+                    // No fix yet: nothing is registered and the buttons stay as they are.
+                    Toast.makeText(RegistroActivity.this, getString(R.string.gps_message), Toast.LENGTH_LONG).show();
                 } else {
+                    lunch.setVisibility(View.GONE);
+                    lunchOut.setVisibility(View.VISIBLE);
+                    cliente.setVisibility(View.INVISIBLE);
+                    cyber.setVisibility(View.INVISIBLE);
+                    oficina.setVisibility(View.INVISIBLE);
 
                     stopService(new Intent(getBaseContext(), MiServicioLoc.class));
 
@@ -680,15 +695,17 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 Animation myanim = AnimationUtils.loadAnimation(RegistroActivity.this, R.anim.button_anim);
                 cyber.setAnimation(myanim);
 
-                cyber.setVisibility(View.GONE);
-                cyberOut.setVisibility(View.VISIBLE);
-                lunch.setVisibility(View.INVISIBLE);
-                cliente.setVisibility(View.INVISIBLE);
-                oficina.setVisibility(View.INVISIBLE);
-
                 if (actividadAbierta()) {
                     MensajeActividadAbierta("Tienes actividades abiertas", "Por favor cierra tus visitas previas para poder continuar", "Cerrar visita anterior");
+                } else if (location == null) {
+                    // No fix yet: nothing is registered and the buttons stay as they are.
+                    Toast.makeText(RegistroActivity.this, getString(R.string.gps_message), Toast.LENGTH_LONG).show();
                 } else {
+                    cyber.setVisibility(View.GONE);
+                    cyberOut.setVisibility(View.VISIBLE);
+                    lunch.setVisibility(View.INVISIBLE);
+                    cliente.setVisibility(View.INVISIBLE);
+                    oficina.setVisibility(View.INVISIBLE);
 
                     stopService(new Intent(getBaseContext(), MiServicioLoc.class));
 
@@ -739,6 +756,9 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                 if (actividadAbierta()) {
                     MensajeActividadAbierta("Tienes actividades abiertas", "Por favor cierra tus visitas previas para poder continuar", "Cerrar visita anterior");
+                } else if (location == null) {
+                    // No fix yet: nothing is registered and the buttons stay as they are.
+                    Toast.makeText(RegistroActivity.this, getString(R.string.gps_message), Toast.LENGTH_LONG).show();
                 } else {
 
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.0f));
@@ -1000,6 +1020,9 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 final String currentTime = simpleDateFormat2.format(new Date());
                                                 objects.put("checkOut_Fecha", currentDate);
                                                 objects.put("hora_checkOut", currentTime);
+                                                mixto = false;
+                                                mixto2 = false;
+                                                mixto3 = false;
                                                 if (mventa.isChecked()) {
                                                     objects.put("Gestion", "Venta");
                                                     objects.put("Monto_Desc", "$" + venta.getText().toString());
@@ -1509,6 +1532,15 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                         // match none of these and keep the default behaviour.
                                         if (marker.getTitle().startsWith("*")) {
 
+                                            // As at the check-out buttons, the background location service
+                                            // starts again.
+                                            Intent i = new Intent(getBaseContext(), MiServicioLoc.class);
+                                            i.putExtra("criteriaAccuracy", 2);
+                                            i.putExtra("criteriaPower", 2);
+                                            i.putExtra("minTime", 300000);
+                                            i.putExtra("minDistance", 5);
+                                            startService(i);
+
                                             if (marker.getTitle().startsWith("*A")) {
                                                 Animation myanim = AnimationUtils.loadAnimation(RegistroActivity.this, R.anim.button_anim);
                                                 clienteOut.setAnimation(myanim);
@@ -1633,6 +1665,9 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                 final String currentTime = simpleDateFormat2.format(new Date());
                                                                                 objects.put("checkOut_Fecha", currentDate);
                                                                                 objects.put("hora_checkOut", currentTime);
+                                                                                mixto = false;
+                                                                                mixto2 = false;
+                                                                                mixto3 = false;
                                                                                 if (mventa.isChecked()) {
                                                                                     objects.put("Gestion", "Venta");
                                                                                     objects.put("Monto_Desc", "$" + venta.getText().toString());
@@ -2095,8 +2130,9 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 public void onClick(DialogInterface dialog, int which) {
 
                     for (int i=0; i<popups.size(); i++){
-                        popups.remove(i);
+                        popups.get(i).dismiss();
                     }
+                    popups.clear();
                     SalidaMenu();
                     finish();
                     stopControlVisit();
@@ -2222,7 +2258,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 .title("Planeado: " + cliente)
                                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.cliente_plan))
                                                 .draggable(false));
-                                markers2.add(marker2);
+                                markersRuta.add(marker2);
 
                                 mpolylineOptions = new PolylineOptions();
                                 mpolylineOptions.width(3);
@@ -2408,33 +2444,21 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
             return;
         }
         // The task can succeed with a null result when no fix is cached, and then nothing is
-        // updated. Otherwise both maps move to zoom 15 and location is seeded, so the check-in
-        // buttons work before the first update arrives.
+        // updated. Otherwise location is seeded, so the check-in buttons work before the first
+        // update arrives, and each map that is already ready moves to zoom 15.
         mFusedLocationClient.getLastLocation()
                 .addOnCompleteListener(this, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             LatLng location =new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
-                            if (map!=null) {
+                            RegistroActivity.this.location = task.getResult();
+                            myloc = location;
+                            if (map2 != null) {
                                 map2.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
+                            }
+                            if (map!=null) {
                                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
-                                RegistroActivity.this.location = task.getResult();
-                                myloc = location;
-                            }else {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(RegistroActivity.this);
-                                builder.setIcon(R.drawable.info);
-                                builder.setCancelable(true);
-                                builder.setTitle(getString(R.string.gps_tittle));
-                                builder.setMessage(getString(R.string.gps_message));
-                                builder.setPositiveButton(getString(R.string.ajustes), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                                    }
-                                });
-                                AlertDialog dialog = builder.create();
-                                dialog.show();
                             }
                         } else {
                             Log.v(TAG, "getLastLocation: exception", task.getException());
@@ -2500,8 +2524,9 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
     public void onStart() {
         super.onStart();
         Log.d(TAG, "onStart fired ..............");
-        // onStart fetches the last known fix and starts updates, and onStop removes them. Both
-        // calls check the permission themselves and do nothing when it is missing.
+        // onStart fetches the last known fix and starts updates, onResume starts them again after
+        // onPause removed them, and onStop removes them. The calls check the permission themselves
+        // and do nothing when it is missing.
         getLastLocation();
         startLocationUpdates();
     }
@@ -2515,7 +2540,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
     @Override
     public void onResume() {
         super.onResume();
-        stopLocationUpdates();
+        startLocationUpdates();
     }
 
     @Override

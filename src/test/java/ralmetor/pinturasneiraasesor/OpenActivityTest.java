@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Jobs 12 and 13: the visit control, and the open activities list. */
@@ -181,10 +185,12 @@ public class OpenActivityTest extends AppTest {
         ListView listview = open();
         assertEquals(2, listview.getAdapter().getCount());
 
-        row(list(), "*Lunch").performLongClick();
+        // A finger held on the row and then lifted: the long press only, no tap.
+        holdAndLift(row(list(), "*Lunch"));
         click(ShadowAlertDialog.getLatestAlertDialog(), "NO");
         Backend.settle(300);
         assertEquals(2, list().getAdapter().getCount());
+        assertEquals(null, closed(local));
 
         for (ParseObject registro : new ParseObject[]{local, synced}) {
             row(list(), registro.getString("Gestion")).performLongClick();
@@ -195,6 +201,14 @@ public class OpenActivityTest extends AppTest {
         Backend.waitUntil("list empty", () -> list().getAdapter().getCount() == 0);
         Backend.waitUntil("gone from the server", () -> Backend.find("Gestion", new JSONObject().put("User", advisor.username)).isEmpty());
         assertFalse(controller.get().isFinishing());
+    }
+
+    private static void holdAndLift(View row) {
+        long down = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Backend.idle();
     }
 
     private static void click(AlertDialog dialog, String label) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,12 +295,38 @@ public class RegistroTest extends AppTest {
             ShadowAlertDialog.reset();
             registro.findViewById(id).performClick();
             AlertDialog refused = Backend.dialogTitled("Tienes actividades abiertas");
+            for (int out : new int[]{R.id.btnLunchOut, R.id.btnCyberOut, R.id.btnOficinaOut}) {
+                assertFalse(registro.findViewById(out).getVisibility() == View.VISIBLE);
+            }
             if (id == R.id.btnCliente) {
                 Backend.click(refused, AlertDialog.BUTTON_POSITIVE);
                 assertTrue(Backend.started(registro, OpenActivity.class));
             }
         }
         assertEquals(1, gestiones().size());
+    }
+
+    @Test
+    public void beforeTheFirstFixNoCheckInIsRegistered() throws Exception {
+        advisor = Backend.newAdvisor();
+        Backend.logIn(advisor);
+        Backend.grantLocation();
+        ActivityController<RegistroActivity> controller = org.robolectric.Robolectric.buildActivity(RegistroActivity.class).setup();
+        registro = controller.get();
+        Backend.map(registro, R.id.gmap);
+        for (int id : new int[]{R.id.btnLunch, R.id.btnCyber, R.id.btnOficina}) {
+            registro.findViewById(id).performClick();
+            Backend.idle();
+            assertEquals(registro.getString(R.string.gps_message), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, registro.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, registro.findViewById(R.id.btnLunchOut).getVisibility());
+        assertTrue(gestiones().isEmpty());
+
+        // Paused and resumed, the screen still takes the device's next fix.
+        controller.pause().resume();
+        Backend.fix(LAT, LON);
+        Backend.waitUntil("first fix", () -> registro.location != null);
     }
 
     @Test
@@ -340,6 +367,7 @@ public class RegistroTest extends AppTest {
         Backend.waitUntil("zone clients", () -> markers("UNO").size() == 1);
         zona.setChecked(false);
         assertTrue(markers("UNO").isEmpty());
+        assertEquals(1, map2.getMarkers().size());
 
         shadowOf(registro).clickMenuItem(R.id.satelite);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
