@@ -125,7 +125,6 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                             ubicacion=parseError;
                         }else{
                             ubicacion=new ParseGeoPoint(marker.getPosition().latitude,marker.getPosition().longitude);}
-                        ubicacion = new ParseGeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
                         if (map!=null){
                             // The camera follows the fix only when the zoom is exactly the max,
@@ -265,8 +264,9 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                         cancel = true;
                     }
                     // This compares references, not coordinates. Only the parseError instance
-                    // itself matches, so another ParseGeoPoint at 0,0 passes this check.
-                    if(ubicacion==parseError){
+                    // itself matches, so another ParseGeoPoint at 0,0 passes this check. No fix
+                    // at all (ubicacion still null) counts as not located too.
+                    if(ubicacion==null||ubicacion==parseError){
                         Toast.makeText(ClienteActivity.this, "Aun no hemos ubicado el cliente en el mapa", Toast.LENGTH_LONG).show();
                         cancel = true;
                         recreate();
@@ -503,8 +503,11 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
      */
     public void LoadClientes() {
         try {
-            // On the first call marker2 is null. The exception is caught so that drawing still
-            // proceeds.
+            // Every marker of the previous load is removed. On the first call marker2 is null. The
+            // exception is caught so that drawing still proceeds.
+            for (Marker cargado : markers) {
+                cargado.remove();
+            }
             markers.clear();
             marker2.remove();
         } catch (Exception e) {
@@ -787,13 +790,15 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
         startLocationUpdates();
     }
     /**
-     * Updates are removed here, not started. They start from onMapReady through verifyPermission
-     * and from onRestart.
+     * Updates start again here after onPause stopped them. The first start comes from onMapReady
+     * through verifyPermission, since the callback draws on the map.
      */
     @Override
     public void onResume(){
         super.onResume();
-        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        if (map != null) {
+            startLocationUpdates();
+        }
         Log.d(TAG, "Location update resumed .....................");
     }
 

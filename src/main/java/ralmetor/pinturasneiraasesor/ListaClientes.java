@@ -171,8 +171,8 @@ public class ListaClientes extends Activity {
     }
 
     /**
-     * Runs the whole query again with a limit 20 higher (20, 40, 60, ...) and replaces the list.
-     * It does not fetch just the next page.
+     * Runs the whole query again with a limit 20 higher (20, 40, 60, ...) and the current name
+     * filter, and replaces the list. It does not fetch just the next page.
      */
     private class LoadMoreDataTask extends AsyncTask<Void, Void, Void> {
 
@@ -199,6 +199,8 @@ public class ListaClientes extends Activity {
                 // grows, so the restored scroll position shows the same client.
                 query.orderByAscending("createdAt");
                 query.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername().toString());
+                // The name typed in the search box still applies, as in SearchDataTask.
+                query.whereContains("Nombre", search.getText().toString().toUpperCase());
 
                 // limit is shared with SearchDataTask, so searches made after loading more return
                 // up to this larger count.
@@ -242,6 +244,11 @@ public class ListaClientes extends Activity {
     }
 
     private class SearchDataTask extends AsyncTask<String, Void, Void> {
+        /**
+         * Each search fills its own list, so a task that finishes never shows the list that the
+         * next search is still filling off the main thread.
+         */
+        List<ClientesPopulation> resultados;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -251,7 +258,7 @@ public class ListaClientes extends Activity {
 
             // params[0] is the full text of the search box at the time of the keystroke.
             String query = params[0];
-            clientespopulationlist = new ArrayList<ClientesPopulation>();
+            resultados = new ArrayList<ClientesPopulation>();
 
             try {
                 ParseQuery<ParseObject> query2 = new ParseQuery<ParseObject>(
@@ -274,7 +281,7 @@ public class ListaClientes extends Activity {
                     cliente.setUbicacion(cliente_obj.getParseGeoPoint("Ubicacion"));
                     cliente.setCodigoRojo(cliente_obj.getBoolean("CodigoRojo"));
                     cliente.setObjectid(cliente_obj.getObjectId().toString());
-                    clientespopulationlist.add(cliente);
+                    resultados.add(cliente);
                 }
             } catch (ParseException e) {
                 Log.e("Error", e.getMessage());
@@ -286,6 +293,7 @@ public class ListaClientes extends Activity {
         protected void onPostExecute(Void result) {
             // Same display as RemoteDataTask but without a progress dialog. The scroll listener is
             // installed again with the same load-more rule.
+            clientespopulationlist = resultados;
             listview = (ListView) findViewById(R.id.listview);
             adapter = new ListViewAdapter2(ListaClientes.this,
                     clientespopulationlist);

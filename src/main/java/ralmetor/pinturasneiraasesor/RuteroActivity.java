@@ -17,6 +17,7 @@ import android.widget.DatePicker;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -79,6 +80,11 @@ public class RuteroActivity extends FragmentActivity {
      * and appears in the confirm dialog.
      */
     String fecha;
+    /**
+     * Whether the date in the picker passed the date rule. Client markers queue no stop while it
+     * does not.
+     */
+    boolean fechaValida = true;
 
     LayoutInflater inflater;
     View layout2;
@@ -111,16 +117,16 @@ public class RuteroActivity extends FragmentActivity {
                         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
                             public void onInfoWindowClick(Marker marker) {
-                                // Markers titled "Planeado" are already part of the route, so
-                                // clicking one does nothing. Clicking a client marker hides it and
-                                // adds a "Planeado" copy in its place, so the same client cannot
-                                // be queued twice.
-                                if (!marker.getTitle().startsWith("Planeado")){
+                                // Markers titled "Planeado" are already part of the route, and a
+                                // rejected date takes no stops, so clicking then does nothing.
+                                // Clicking a client marker hides it and adds a "Planeado" copy in
+                                // its place, so the same client cannot be queued twice.
+                                if (!marker.getTitle().startsWith("Planeado") && fechaValida){
                                     // A fresh polyline is drawn from every point clicked so far,
                                     // so the newest line always covers the whole route added in
                                     // this session. points is not cleared by setInicial.
                                     PolylineOptions mpolylineOptions = new PolylineOptions();
-                                    mpolylineOptions.color(R.color.colorPrimary);
+                                    mpolylineOptions.color(ContextCompat.getColor(RuteroActivity.this, R.color.colorPrimary));
                                     mpolylineOptions.width(3);
                                     points.add(marker.getPosition());
                                     mpolylineOptions.addAll(points);
@@ -177,14 +183,14 @@ public class RuteroActivity extends FragmentActivity {
                                 setInicial();
                             }
                         });
+                        // The first load draws on the map, so it starts once the map is ready.
+                        setInicial();
                     }
                 });
 
                 // The map callback runs later on the main thread, so this list exists before any
                 // info window can be clicked.
                 rutero = new ArrayList<ParseObject>();
-
-                setInicial();
 
                 final Calendar myCalendar = Calendar.getInstance();
                 myCalendar.setTimeInMillis(System.currentTimeMillis());
@@ -201,12 +207,17 @@ public class RuteroActivity extends FragmentActivity {
                         // month 5 day 1 passes. Any date in another year fails, including next
                         // January. myCalendar is fixed when onCreate runs.
                         if (newYear == currentYear && (monthOfYear > currentMes || (monthOfYear == currentMes && dayOfMonth >= currentDia))) {
+                            fechaValida = true;
                             save.setClickable(true);
                             save.setBackgroundResource(R.drawable.boton_selec);
+                            // Stops queued for the previous date are dropped, as the search item
+                            // does, before the new date is loaded.
+                            rutero.clear();
                             // método para cargar los pin de los clientes pendientes por visita
                             setInicial();
 
                         } else {
+                            fechaValida = false;
                             save.setClickable(false);
                             save.setBackgroundResource(R.drawable.btn_null);
                             Toast.makeText(RuteroActivity.this, getString(R.string.anio_equivocado), Toast.LENGTH_LONG).show();
@@ -268,7 +279,7 @@ public class RuteroActivity extends FragmentActivity {
 
                                                                                 marker2 = map.addMarker(new MarkerOptions()
                                                                                         .position(new LatLng(latitud, longitud))
-                                                                                        .title(title)//título
+                                                                                        .title("Planeado: "+title)//título
                                                                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.cliente_plan))//cambia el ícono
                                                                                         .draggable(false));
                                                                                 markers2.add(marker2);
@@ -278,7 +289,7 @@ public class RuteroActivity extends FragmentActivity {
                                                                                 // it.
                                                                                 mpolylineOptions = new PolylineOptions();
                                                                                 mpolylineOptions.width(3);
-                                                                                mpolylineOptions.color(R.color.colorPrimary);
+                                                                                mpolylineOptions.color(ContextCompat.getColor(RuteroActivity.this, R.color.colorPrimary));
                                                                                 points2.add(latLng);
                                                                                 mpolylineOptions.addAll(points2);
                                                                                 map.addPolyline(mpolylineOptions);
@@ -295,6 +306,9 @@ public class RuteroActivity extends FragmentActivity {
                                                                         } else if (e.getCode() == 100) {
                                                                             circle.setVisibility(View.GONE);
                                                                             noInternet();
+                                                                        } else {
+                                                                            circle.setVisibility(View.GONE);
+                                                                            Toast.makeText(RuteroActivity.this, "No se pudo guardar la ruta: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                                                         }
 
                                                                     }
@@ -305,6 +319,9 @@ public class RuteroActivity extends FragmentActivity {
                                                             } else if (e.getCode() == 100) {
                                                                 circle.setVisibility(View.GONE);
                                                                 noInternet();
+                                                            } else {
+                                                                circle.setVisibility(View.GONE);
+                                                                Toast.makeText(RuteroActivity.this, "No se pudo guardar la ruta: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
                                                     });
@@ -341,8 +358,10 @@ public class RuteroActivity extends FragmentActivity {
 
     public void setInicial() {
         circle.setVisibility(View.VISIBLE);
-        // map stays null until onMapReady has run. The try keeps the first call from onCreate from
-        // stopping before the query is sent.
+        // The route stored for another date is no longer the one shown.
+        objectsToDelet = null;
+        // map stays null until onMapReady has run, which makes the first call. The try keeps a
+        // call made before that, from the menu, from stopping before the query is sent.
         try {
             map.clear();
             points2.clear();
@@ -362,10 +381,19 @@ public class RuteroActivity extends FragmentActivity {
             @Override
             public void done(final List<ParseObject> list, final ParseException e) {
                 try {
+                    // A failed query stops the spinner and says why; a lost connection offers
+                    // the retry.
+                    if (e != null) {
+                        circle.setVisibility(View.GONE);
+                        if (e.getCode() == 100) {
+                            noInternet();
+                        } else {
+                            Toast.makeText(RuteroActivity.this, "No se pudo cargar el rutero: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                     // A stored route exists for this date. Save is turned off, those objects are
                     // kept in objectsToDelet, and only clients not already on the route are loaded
                     // afterwards.
-                    if (!list.isEmpty()) {
+                    } else if (!list.isEmpty()) {
                         objectsToDelet = list;
                         for (ParseObject rutero : list) {
                         double latitud = rutero.getParseGeoPoint("Coord_Actividad").getLatitude();
@@ -390,7 +418,7 @@ public class RuteroActivity extends FragmentActivity {
                         // the last polyline spans the whole route in query order.
                         mpolylineOptions = new PolylineOptions();
                         mpolylineOptions.width(3);
-                        mpolylineOptions.color(R.color.colorPrimary);
+                        mpolylineOptions.color(ContextCompat.getColor(RuteroActivity.this, R.color.colorPrimary));
                         points2.add(latLng);
                         mpolylineOptions.addAll(points2);
                         map.addPolyline(mpolylineOptions);
@@ -431,73 +459,83 @@ public class RuteroActivity extends FragmentActivity {
         // At most 1000 clients are returned; any clients past that are not drawn.
         query.setLimit(1000);
 
-        BitmapDescriptor CodigoRojo = null;
+        // The clients arrive in a callback on the main thread, so the screen does not wait for the
+        // server.
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> objects, ParseException e) {
+                BitmapDescriptor CodigoRojo = null;
+                if (e == null) {
+                    obj2 = objects;
+                    for (ParseObject clientes : obj2) {
+                        double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
+                        double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
 
-        try {
-            // find blocks until the server answers.
-            obj2 = query.find();
-            for (ParseObject clientes : obj2) {
-                double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
-                double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
+                        String title = clientes.get("Nombre").toString();
+                        Boolean rojo = clientes.getBoolean("CodigoRojo");
+                        // The CodigoRojo flag picks the red icon; any other value picks the normal one.
+                        if (rojo){
+                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
 
-                String title = clientes.get("Nombre").toString();
-                Boolean rojo = clientes.getBoolean("CodigoRojo");
-                // The CodigoRojo flag picks the red icon; any other value picks the normal one.
-                if (rojo){
-                    CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
+                        }else{
+                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+                        }
+                        marker2 = map.addMarker(new MarkerOptions()
+                                .position(new LatLng(latitud, longitud))
+                                .title(title)//título
+                                .icon(CodigoRojo)//cambia el ícono
+                                .draggable(false));
+                        markers2.add(marker2);
+                        // The camera is moved for every client, so it ends on the last one returned.
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
 
-                }else{
-                    CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+
+                    }
+                } else {
+                    e.printStackTrace();
                 }
-                marker2 = map.addMarker(new MarkerOptions()
-                        .position(new LatLng(latitud, longitud))
-                        .title(title)//título
-                        .icon(CodigoRojo)//cambia el ícono
-                        .draggable(false));
-                markers2.add(marker2);
-                // The camera is moved for every client, so it ends on the last one returned.
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
-
-
             }
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     public void LoadClientes()
     { //trae todos clientes
-        BitmapDescriptor CodigoRojo = null;
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Clientes");
         query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
         query.setLimit(1000);
 
-        try {
-            obj2 = query.find();
-            for (ParseObject clientes : obj2) {
-                double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
-                double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> objects, ParseException e) {
+                BitmapDescriptor CodigoRojo = null;
+                if (e == null) {
+                    obj2 = objects;
+                    for (ParseObject clientes : obj2) {
+                        double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
+                        double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
 
-                String title = clientes.get("Nombre").toString();
-                Boolean rojo = clientes.getBoolean("CodigoRojo");
-                if (rojo){
-                    CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
+                        String title = clientes.get("Nombre").toString();
+                        Boolean rojo = clientes.getBoolean("CodigoRojo");
+                        if (rojo){
+                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
 
-                }else{
-                    CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+                        }else{
+                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+                        }
+                        marker2 = map.addMarker(new MarkerOptions()
+                                .position(new LatLng(latitud, longitud))
+                                .title(title)//título
+                                .icon(CodigoRojo)//cambia el ícono
+                                .draggable(false));
+                        markers2.add(marker2);
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
+
+                    }
+                } else {
+                    e.printStackTrace();
                 }
-                marker2 = map.addMarker(new MarkerOptions()
-                        .position(new LatLng(latitud, longitud))
-                        .title(title)//título
-                        .icon(CodigoRojo)//cambia el ícono
-                        .draggable(false));
-                markers2.add(marker2);
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
-
             }
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     public void noInternet(){

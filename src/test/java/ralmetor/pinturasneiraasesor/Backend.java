@@ -155,6 +155,13 @@ final class Backend {
                 .put("Asesor", advisor.username).put("Zona", advisor.ciudad));
     }
 
+    /** Ends the advisor's sessions on the server, as an administrator would. */
+    static void revokeSessions(Advisor advisor) throws Exception {
+        for (JSONObject session : find("_Session", new JSONObject().put("user", userPointer(advisor.userId)))) {
+            rest("DELETE", "classes/_Session/" + session.getString("objectId"), null);
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -162,6 +162,13 @@ public class ClienteTest extends AppTest {
         Backend.settle(1000);
         assertFalse(ShadowToast.showedToast(screen.getString(R.string.cliente_guardado)));
         assertTrue(clientes().isEmpty());
+
+        // Filled in before the first fix: not saved either.
+        fill(screen, "sin ubicacion", "calle 1", "0222", "ana");
+        screen.findViewById(R.id.btnRegistrar).performClick();
+        assertEquals("Aun no hemos ubicado el cliente en el mapa", ShadowToast.getTextOfLatestToast());
+        Backend.settle(1000);
+        assertTrue(clientes().isEmpty());
     }
 
     @Test

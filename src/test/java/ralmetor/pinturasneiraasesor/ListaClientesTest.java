@@ -3,16 +3,20 @@ package ralmetor.pinturasneiraasesor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseQuery;
+import com.parse.ParseTestAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +53,29 @@ public class ListaClientesTest extends AppTest {
         shadowOf(listview).getOnScrollListener().onScrollStateChanged(listview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Backend.waitUntil("next page", () -> listview.getAdapter().getCount() == 25);
 
+        // Typed quickly: the search that finishes first shows its own results, not the next one's.
+        EditText buscar = lista.findViewById(R.id.etSearch);
+        ListAdapter todos = listview.getAdapter();
+        buscar.setText("cliente 0");
+        buscar.setText("roja");
+        // Both searches run out in the background before the main thread takes their results.
+        for (int calm = 0; calm < 10; Thread.sleep(20)) {
+            calm = ParseTestAccess.busy(AsyncTask.THREAD_POOL_EXECUTOR) ? 0 : calm + 1;
+        }
+        for (int i = 0; i < 100 && listview.getAdapter() == todos; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(9, listview.getAdapter().getCount());
+
         // The search upper-cases the text and keeps the names that contain it.
-        ((EditText) lista.findViewById(R.id.etSearch)).setText("roja");
         Backend.waitUntil("search", () -> listview.getAdapter().getCount() == 1);
+
+        // Loading more at the end of the results keeps the name filter.
+        ListAdapter filtrado = listview.getAdapter();
+        Backend.idle();
+        shadowOf(listview).getOnScrollListener().onScrollStateChanged(listview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Backend.waitUntil("more loaded", () -> listview.getAdapter() != filtrado);
+        assertEquals(1, listview.getAdapter().getCount());
         View row = listview.getAdapter().getView(0, null, listview);
         assertEquals("FERRETERIA ROJA", text(row, R.id.nombre));
         assertEquals("CALLE FERRETERIA ROJA", text(row, R.id.direccion));

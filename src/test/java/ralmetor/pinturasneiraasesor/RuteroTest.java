@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,8 +101,10 @@ public class RuteroTest extends AppTest {
             assertTrue(row.getString("Cliente").startsWith("Visita a CLIENTE "));
             assertEquals(fecha, row.getString("checkIn_Fecha"));
         }
-        assertEquals(6, markers("Visita a ").size());
+        assertEquals(6, markers("Planeado: Visita a ").size());
         assertTrue(markers("CLIENTE").isEmpty());
+        // A stop drawn back from the save is not queued again.
+        map.getOnInfoWindowClickListener().onInfoWindowClick(markers("Planeado: Visita a ").get(0));
         assertFalse(rutero.findViewById(R.id.btnSave).isClickable());
     }
 
@@ -137,6 +141,26 @@ public class RuteroTest extends AppTest {
         // A long press on the map reloads the date.
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(0, 0));
         Backend.waitUntil("reloaded", () -> markers("Planeado: ").size() == 7 && markers("CLIENTE").size() == 1);
+
+        // Removed on the server, the route no longer counts towards a new one for the date.
+        for (JSONObject row : stored()) {
+            Backend.rest("DELETE", "classes/Rutero/" + row.getString("objectId"), null);
+        }
+        shadowOf(rutero).clickMenuItem(R.id.action_search);
+        Backend.waitUntil("empty date", () -> markers("CLIENTE").size() == 8 && markers("Planeado: ").isEmpty());
+        queue(5);
+        save.performClick();
+        assertEquals("Debe cumplir un minimo de 6 visitas diarias", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndSaysWhy() throws Exception {
+        advisor = Backend.newAdvisor();
+        Backend.logIn(advisor);
+        Backend.revokeSessions(advisor);
+        rutero = Robolectric.buildActivity(RuteroActivity.class).setup().get();
+        Backend.waitUntil("error shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se pudo cargar el rutero"));
+        assertEquals(View.GONE, rutero.findViewById(R.id.progressBar1).getVisibility());
     }
 
     @Test
@@ -145,18 +169,26 @@ public class RuteroTest extends AppTest {
         Backend.waitUntil("clients drawn", () -> markers("CLIENTE").size() == 6);
         DatePicker picker = rutero.findViewById(R.id.dPicker);
         Button save = rutero.findViewById(R.id.btnSave);
+        queue(5);
         for (int[] change : new int[][]{{Calendar.DATE, -1}, {Calendar.YEAR, 1}}) {
             Calendar date = Calendar.getInstance();
             date.add(change[0], change[1]);
             picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
             assertEquals(rutero.getString(R.string.anio_equivocado), ShadowToast.getTextOfLatestToast());
             assertFalse(save.isClickable());
+            // A client marker queues no stop for a refused date.
+            queue(1);
+            assertFalse(save.isClickable());
         }
 
+        // A date change drops the stops queued for the date before.
         Calendar today = Calendar.getInstance();
         picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         Backend.waitUntil("today reloaded", () -> markers("CLIENTE").size() == 6);
-        queue(6);
+        queue(1);
+        save.performClick();
+        assertEquals("Debe cumplir un minimo de 6 visitas diarias", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        queue(5);
         shadowOf(rutero).clickMenuItem(R.id.action_search);
         Backend.waitUntil("reloaded", () -> markers("CLIENTE").size() == 6 && markers("Planeado: ").isEmpty());
         rutero.findViewById(R.id.btnSave).performClick();
