@@ -59,6 +59,7 @@ public class MainActivitys extends ActivityManagePermission {
         if (ParseUser.getCurrentUser() != null) {
             showMenuActivity();
             finish();
+            return;
         }
 
 
@@ -188,8 +189,8 @@ public class MainActivitys extends ActivityManagePermission {
 
     /**
      * Two steps: the Parse login, then a lookup of the "Usuario" row whose "nombre" equals the
-     * username, to get its city and object id. If that lookup fails, nothing more happens: no
-     * message and no navigation.
+     * username, to get its city and object id. If that lookup fails, the session is closed again
+     * and a message says so, so no later start enters the menu without that data.
      */
     private void login(String user, String password) {
         ParseUser.logInInBackground(user, password, new LogInCallback() {
@@ -227,6 +228,9 @@ public class MainActivitys extends ActivityManagePermission {
                                 ParsePush.subscribeInBackground("Asesor");
 
                                 loginSuccessful();
+                            } else {
+                                ParseUser.logOutInBackground();
+                                showAlertDialog(MainActivitys.this, "Login", "No se pudo cargar el perfil del asesor, inténtelo de nuevo.", false);
                             }
                         }
                     });

@@ -65,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONException;
@@ -419,6 +420,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            // The user row could not be fetched, so nothing was saved.
+                                            Toast.makeText(MenuActivity.this, "ERROR: Algo ha salido mal, intentelo de nuevo.", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -531,6 +535,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                 }
                                             });
 
+                                        } else {
+                                            // The user row could not be fetched, so nothing was saved.
+                                            Toast.makeText(MenuActivity.this, "ERROR: Algo ha salido mal, intentelo de nuevo.", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -680,9 +687,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         @Override
         protected Void doInBackground(Void... params) {
             SharedPreferences prefs = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
-            // The id is read here again from preferences, not from the activity field. The
-            // fallback is "mi objectid" rather than the intent extra.
-            final String UsuarioObjectId = prefs.getString("ObjectId", "mi objectid");
+            // The id is read here again from preferences, with the intent extra as the
+            // fallback, as for the activity field.
+            final String UsuarioObjectId = prefs.getString("ObjectId", MI_OBJECT_ID);
 
             ParseQuery<ParseObject> q = ParseQuery.getQuery("Usuario");
             q.fromLocalDatastore();
@@ -754,10 +761,14 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                     muser.put("foto", mfoto);
                                     muser.put("Estado", object.getString("Estado"));
                                     muser.pinInBackground();
-                                    // The startup dialog is closed only when a user row was found.
                                     // Both branches end here after the switch and buttons have
                                     // been set.
                                     mProgressDialog.dismiss();
+                                } else {
+                                    // Without a user row the dialog is closed all the same, and
+                                    // the error is shown.
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(MenuActivity.this, "ERROR: Algo ha salido mal, intentelo de nuevo.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -858,8 +869,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
     /**
      * Pulls the advisor's clients, today's route and the user row into the local datastore. It
      * uploads the locally stored Gestion records and finally drops yesterday's local data. Each
-     * step starts only when the previous one succeeded; any error stops the chain without a
-     * message.
+     * step starts only when the previous one succeeded; any error stops the chain, and in
+     * interactive mode closes the dialog with a message.
      */
     private void sincronizarBasedeDatos(Boolean dialogos) {
 
@@ -941,8 +952,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                                                 ParseObject.pinAllInBackground(objects);
                                                                                 if (dialogos) {
                                                                                     Toast.makeText(MenuActivity.this, "Rutero de hoy sincronizado", Toast.LENGTH_SHORT).show();
-                                                                                    // The sync dialog is closed only on this last step,
-                                                                                    // and only in interactive mode.
+                                                                                    // Without errors the sync dialog is closed on this
+                                                                                    // last step, and only in interactive mode.
                                                                                     mProgressDialog.dismiss();
                                                                                     showAlertDialog();
                                                                                 }
@@ -950,25 +961,48 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                                                 // Yesterday's local records are removed only after
                                                                                 // today's data has been uploaded and re-pinned.
                                                                                 eliminargestionAyer();
+                                                                            } else {
+                                                                                errorSincronizacion(dialogos, e);
                                                                             }
 
                                                                         }
                                                                     });
+                                                                } else {
+                                                                    errorSincronizacion(dialogos, e);
                                                                 }
                                                             }
                                                         });
+                                                    } else {
+                                                        errorSincronizacion(dialogos, e);
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            errorSincronizacion(dialogos, e);
                                         }
                                     }
                                 });
+                            } else {
+                                errorSincronizacion(dialogos, e);
                             }
                         }
                     });
+                } else {
+                    errorSincronizacion(dialogos, e);
                 }
             }
         });
+    }
+
+    /**
+     * A failed sync step ends the chain. In interactive mode the sync dialog is closed and the
+     * error is shown.
+     */
+    private void errorSincronizacion(Boolean dialogos, ParseException e) {
+        if (dialogos) {
+            mProgressDialog.dismiss();
+            Toast.makeText(MenuActivity.this, "ERROR: No se pudo sincronizar. " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -1038,10 +1072,12 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
             public void done(List<ParseObject> listClientes, ParseException e) {
                 if (e == null) {
                     final Calendar calendar = Calendar.getInstance();
-                    // Only the day is reset and the time of day stays as it is now. On the 15th at
-                    // 10:30, the cutoff is the 1st at 10:30, so records from earlier that morning
-                    // fall outside "this month".
+                    // The cutoff is the start of the 1st of this month, at 00:00.
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     Date firstDayOfMonth = calendar.getTime();
                     // The total client count is capped by the 500 limit of this query.
                     final int mclientes = listClientes.size();
@@ -1078,8 +1114,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             // For example, 80 visits over 40 clients gives 80 / 40
                                             // * 100 / 4 = 50. More visits than the monthly target
                                             // yields a value above 100, and the second slice then
-                                            // goes negative.
-                                            cobertura = (visitas / clientes * 100f)/NUMERO_DE_VISITAS_AL_MES_POR_CLIENTE;
+                                            // goes negative. No clients gives 0.
+                                            cobertura = clientes == 0 ? 0f : (visitas / clientes * 100f)/NUMERO_DE_VISITAS_AL_MES_POR_CLIENTE;
                                             String formattest = String.format("%.0f", cobertura);
                                             pieChart1.setHoleRadius(40f);
                                             pieChart1.setDrawCenterText(true);
@@ -1199,10 +1235,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                     clientsG.add(cliente.getString("Cliente"));
                                 }
                                 // Clientes del rutero de hoy que ya tienen gestion registrada
-                                List<String> intersection = new ArrayList<>(clientsG);
-                                // retainAll keeps every entry of clientsG whose client is also on
-                                // today's route, including repeats. A client visited twice today
-                                // therefore counts twice in the numerator.
+                                List<String> intersection = new ArrayList<>(new LinkedHashSet<>(clientsG));
+                                // retainAll keeps each visited client that is also on today's
+                                // route. A client visited twice today counts once.
                                 intersection.retainAll(clientsR);
 
 
@@ -1211,8 +1246,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 float subtotal = Float.valueOf(l);
                                 // The share of today's route that already has a client visit
                                 // logged, as a percentage. For example, 6 matches out of 8 route
-                                // entries gives 6 / 8 * 100 = 75.
-                                rendimiento = (subtotal / total) * 100f;
+                                // entries gives 6 / 8 * 100 = 75. A day with no route gives 0.
+                                rendimiento = total == 0 ? 0f : (subtotal / total) * 100f;
                                 String formattest1 = String.format("%.0f", rendimiento);
                                 pieChart.setHoleRadius(40f);
                                 pieChart.setDrawSliceText(false);

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.parse.ParseUser;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,19 @@ public class LoginTest extends AppTest {
         JSONObject installation = Backend.find("_Installation", where).get(0);
         assertEquals(advisor.ciudad, installation.getString("Ciudad"));
         assertEquals("Asesor", installation.getJSONArray("channels").getString(0));
+    }
+
+    @Test
+    public void anAccountWithoutItsAdvisorRowIsLoggedOutWithAMessage() throws Exception {
+        String username = Backend.unique("asesor");
+        Backend.rest("POST", "users", new JSONObject().put("username", username).put("password", Backend.PASSWORD));
+        MainActivitys login = start();
+        type(login, username, Backend.PASSWORD);
+        Backend.waitUntil("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No se pudo cargar el perfil del asesor, inténtelo de nuevo.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Backend.waitUntil("logged out", () -> ParseUser.getCurrentUser() == null);
+        assertFalse(Backend.started(login, MenuActivity.class));
     }
 
     @Test

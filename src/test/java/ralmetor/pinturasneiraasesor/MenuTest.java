@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +181,58 @@ public class MenuTest extends AppTest {
         Backend.waitUntil("coverage redrawn", () -> "63%".contentEquals(cobertura.getCenterText()));
         Backend.waitUntil("new figures stored", () -> "100.0".equals(Backend.get("Usuario", advisor.usuarioId).optString("rendimiento"))
                 && "5.0".equals(Backend.get("Usuario", advisor.usuarioId).optString("visitas")));
+    }
+
+    @Test
+    public void withoutRouteOrClientsBothChartsShowZero() throws Exception {
+        Backend.Advisor advisor = Backend.newAdvisor();
+        Backend.logIn(advisor);
+        MenuActivity menu = openMenu();
+        Backend.waitUntil("stored on the row", () -> Backend.get("Usuario", advisor.usuarioId).has("rendimiento")
+                && Backend.get("Usuario", advisor.usuarioId).has("visitas"));
+        assertEquals("0.0", Backend.get("Usuario", advisor.usuarioId).getString("rendimiento"));
+        assertEquals("0%", String.valueOf(((PieChart) menu.findViewById(R.id.pieChart)).getCenterText()));
+        assertEquals("0%", String.valueOf(((PieChart) menu.findViewById(R.id.pieChart1)).getCenterText()));
+    }
+
+    @Test
+    public void theIdFromTheLoginAloneFindsTheProfile() throws Exception {
+        Backend.Advisor advisor = Backend.newAdvisor();
+        Backend.logIn(advisor);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MiUnidad", 0).edit().remove("ObjectId").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("ObjectId", advisor.usuarioId);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        Backend.waitUntil("profile", () -> !text(menu, R.id.txtNombres).isEmpty());
+        assertEquals(advisor.username.toUpperCase(), text(menu, R.id.txtNombres));
+        assertFalse(menu.mProgressDialog.isShowing());
+    }
+
+    @Test
+    public void whatTheServerCannotGiveIsToldAndBlocksNothing() throws Exception {
+        Backend.Advisor advisor = new Backend.Advisor();
+        advisor.username = Backend.unique("asesor");
+        advisor.userId = Backend.rest("POST", "users", new JSONObject().put("username", advisor.username)
+                .put("password", Backend.PASSWORD)).getString("objectId");
+        advisor.usuarioId = "noexiste";
+        advisor.ciudad = Backend.unique("Zona");
+        Backend.logIn(advisor);
+        String error = "ERROR: Algo ha salido mal, intentelo de nuevo.";
+
+        // No user row: the start dialog closes with the error.
+        MenuActivity menu = openMenu();
+        Backend.waitUntil("start dialog closed", () -> !menu.mProgressDialog.isShowing());
+        assertTrue(ShadowToast.showedToast(error));
+
+        // The switch cannot fetch the row to write, and says so.
+        ShadowToast.reset();
+        ((Switch) menu.findViewById(R.id.swInOut)).setChecked(true);
+        Backend.waitUntil("switch error", () -> ShadowToast.showedToast(error));
+
+        // A sync the server refuses closes its dialog with the error.
+        Backend.revokeSessions(advisor);
+        shadowOf(menu).clickMenuItem(R.id.action_sync);
+        Backend.waitUntil("sync error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ERROR: No se pudo sincronizar."));
+        assertFalse(menu.mProgressDialog.isShowing());
     }
 
     @Test
