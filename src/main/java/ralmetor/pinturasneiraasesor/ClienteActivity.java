@@ -625,9 +625,8 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
         protected Void doInBackground(Void... voids) {
             ParseQuery<ParseObject> queryLocal = ParseQuery.getQuery("Clientes");
             queryLocal.fromLocalDatastore();
-            // The radius is in radians, and 10 exceeds π, the largest angular distance two points
-            // on a sphere can have, so every pinned client qualifies, not only nearby ones.
-            queryLocal.whereWithinRadians("Ubicacion", ubicacion, 10.0);
+            // As at a check-in, only clients within 100 m of the fix count as a possible match.
+            queryLocal.whereWithinKilometers("Ubicacion", ubicacion, 0.10);
             // This registers a callback and returns at once, so doInBackground ends before the
             // lookup does. All saving, dialogs and view access happen inside the callback.
             queryLocal.getFirstInBackground(new GetCallback<ParseObject>() {

@@ -84,6 +84,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
     ImageView imageView1;
     Button mnuevoCliente, mregistroActividad;
     Switch inOut;
+    /** True while CheckStatus shows the stored state on the switch, so its listener writes nothing. */
+    boolean mostrandoEstado;
     ProgressBar loading, loading1;
 
     //Constante para los App Prefs
@@ -381,6 +383,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                 // The switch both reflects and sets the user's work state. Checked enables the two
                 // action buttons and writes "ACTIVO"; unchecked disables them and writes
                 // "INACTIVO".
+                if (mostrandoEstado) return;
                 if (isChecked) {
                     mnuevoCliente.setClickable(true);
                     mnuevoCliente.setBackgroundResource(R.drawable.boton_selec);
@@ -725,13 +728,10 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                         }
                                     });
 
+                                    mostrandoEstado = true;
                                     if (object.getString("Estado").equals("ACTIVO")) {
-                                        // Parse delivers this callback on the main thread after
-                                        // onCreate has registered the inOut listener. Switching
-                                        // from unchecked to checked therefore fires that listener,
-                                        // which writes Estado "ACTIVO" again and shows its toast.
-                                        // setChecked(false) on a switch that is already unchecked
-                                        // fires nothing.
+                                        // The flag keeps the inOut listener, registered in
+                                        // onCreate, from writing the state it only shows.
                                         inOut.setChecked(true);
                                         mnuevoCliente.setClickable(true);
                                         mnuevoCliente.setBackgroundResource(R.drawable.boton_selec);
@@ -744,6 +744,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                         mregistroActividad.setClickable(false);
                                         mregistroActividad.setBackgroundResource(R.drawable.btn_null);
                                     }
+                                    mostrandoEstado = false;
                                     // A fresh local copy of the user row is pinned so that the
                                     // next launch takes the local-datastore branch and can skip
                                     // the server lookup. It has no objectId of its own; the server
@@ -797,9 +798,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                             }
                         });
 
+                        mostrandoEstado = true;
                         if (object.getString("Estado").equals("ACTIVO")) {
-                            // As in the remote branch, turning the switch on here triggers the
-                            // onCheckedChanged listener and its write of Estado.
                             inOut.setChecked(true);
                             mnuevoCliente.setClickable(true);
                             mnuevoCliente.setBackgroundResource(R.drawable.boton_selec);
@@ -812,12 +812,21 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                             mregistroActividad.setClickable(false);
                             mregistroActividad.setBackgroundResource(R.drawable.btn_null);
                         }
+                        mostrandoEstado = false;
                         mProgressDialog.dismiss();
                     }
                 }
             });
             return null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The activity-recognition updates go on through their PendingIntent; only the client that
+        // requested them is released with this instance.
+        mApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

@@ -115,7 +115,7 @@ public class ClienteTest extends AppTest {
         advisor = Backend.newAdvisor();
         String norte = Backend.newCliente(advisor, "FERRETERIA NORTE", -0.10, -78.40, false);
         String telefonoNorte = Backend.get("Clientes", norte).getString("Telefono");
-        Backend.fix(-0.12, -78.42);
+        Backend.fix(-0.1005, -78.4005);
         ClienteActivity screen = open(1);
         Backend.waitUntil("client marker", () -> !Backend.map(screen, R.id.gmap).getMarkers().isEmpty());
         String coincidencia = "Una coincidencia ha sido encontrada";
@@ -130,8 +130,8 @@ public class ClienteTest extends AppTest {
         // Reubicar moves the match here, pinned and on the server, and saves nothing new.
         screen.findViewById(R.id.btnRegistrar).performClick();
         Backend.click(Backend.dialogTitled(coincidencia), AlertDialog.BUTTON_NEUTRAL);
-        Backend.waitUntil("match moved", () -> Backend.get("Clientes", norte).getJSONObject("Ubicacion").getDouble("latitude") == -0.12);
-        assertEquals(-0.12, ParseQuery.getQuery("Clientes").fromLocalDatastore().get(norte).getParseGeoPoint("Ubicacion").getLatitude(), 1e-9);
+        Backend.waitUntil("match moved", () -> Backend.get("Clientes", norte).getJSONObject("Ubicacion").getDouble("latitude") == -0.1005);
+        assertEquals(-0.1005, ParseQuery.getQuery("Clientes").fromLocalDatastore().get(norte).getParseGeoPoint("Ubicacion").getLatitude(), 1e-9);
         assertEquals(1, clientes().size());
 
         // Registrar saves it as a new client all the same.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient. The stand-in services need no remote
- * connection, so connect() reports onConnected on the main thread.
+ * connection, so connect() reports onConnected on the main thread unless disconnect() comes first.
  */
 package com.google.android.gms.common.api;
 
@@ -32,15 +32,23 @@ public class GoogleApiClient {
         this.callbacks = callbacks;
     }
 
-    public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks callback : callbacks) {
-                    callback.onConnected(null);
-                }
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable connected = new Runnable() {
+        @Override
+        public void run() {
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
             }
-        });
+        }
+    };
+
+    public void connect() {
+        handler.post(connected);
+    }
+
+    /** Drops a connection still pending, so no callback reaches its owner after this. */
+    public void disconnect() {
+        handler.removeCallbacks(connected);
     }
 
     public static final class Builder {
