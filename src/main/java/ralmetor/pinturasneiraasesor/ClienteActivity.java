@@ -225,8 +225,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             easyPermission.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         }else {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
             zona = settings.getString("Zona", "");
 
             registrar.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +332,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
         int permission = 0;
         // Below API 23, permission stays 0, which equals PERMISSION_GRANTED, so older devices go
         // straight to fetching location.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (permission != PackageManager.PERMISSION_GRANTED) {

@@ -70,7 +70,7 @@ public class ListaClientes extends Activity {
 
         // Zone saved by MainActivitys at login under "Zona" in the shared "MiUnidad" file. Every
         // query below filters on it.
-        SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
         zonas= settings.getString("Zona", "");
 
         new RemoteDataTask().execute();

@@ -210,7 +210,7 @@ public class MainActivitys extends ActivityManagePermission {
                                 objectId = parseObject.getObjectId().toString();
 
                                 String ciudad = (String) parseObject.getString("Ciudad");
-                                SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, 0);
+                                SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("ObjectId", objectId);
                                 editor.putString("Usuario", userasesor);
@@ -315,7 +315,7 @@ public class MainActivitys extends ActivityManagePermission {
     protected void onPause() {
         super.onPause();
         // On every pause this class name is saved as "lastActivity" in the "X" preferences file.
-        SharedPreferences TiempoGuardado = getSharedPreferences("X", 0);
+        SharedPreferences TiempoGuardado = getSharedPreferences("X", MODE_PRIVATE);
         SharedPreferences.Editor editor = TiempoGuardado.edit();
         editor.putString("lastActivity", MainActivitys.this
                 .getClass().getName());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Criteria;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -323,8 +324,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
 
         //Solicitar Seguimiento (GPS)
         Intent intent = new Intent(getBaseContext(), MiServicioLoc.class);
-        intent.putExtra("criteriaAccuracy", 2);
-        intent.putExtra("criteriaPower", 2);
+        intent.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+        intent.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
         // 30 * 60 * 1000 = 1,800,000 ms, so location updates come at most every 30 minutes and
         // after at least 5 units of distance.
         intent.putExtra("minTime", 30 * 60 * 1000);

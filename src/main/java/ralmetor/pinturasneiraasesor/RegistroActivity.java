@@ -272,17 +272,10 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
             }
         });
         // setBackground exists from API 16, and older versions use setBackgroundDrawable instead.
-        if (Build.VERSION.SDK_INT < 16) {
-
-
-            int c = Color.RED;
-
-            int w = 10;
-
-            mMapFragment.getView().setBackgroundDrawable(new Border(c, w));
-
-        } else if (Build.VERSION.SDK_INT >= 16) {
-            mMapFragment.getView().setBackground(new RegistroActivity.Border(Color.RED, 10));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            mMapFragment.getView().setBackgroundDrawable(new Border(Color.RED, 10));
+        } else {
+            mMapFragment.getView().setBackground(new Border(Color.RED, 10));
         }
         // The 10 px padding keeps the map content clear of the border drawn around the view.
         mMapFragment.getView().setPadding(10, 10, 10, 10);
@@ -308,7 +301,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
             }
         });
 
-        SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
         // The zone comes from the "MiUnidad" preferences and is read by LoadClientes. It is
         // "Zona1" when no zone has been saved.
         zona=settings.getString("Zona", "Zona1");
@@ -485,11 +478,10 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                         toast.show();
                                     }
                                 } else {
-                                    // Code 100 is ParseException.CONNECTION_FAILED, which offers a
-                                    // retry. No client nearby, or any other error, shows the
-                                    // no-results dialog, whose choices either close this screen or
-                                    // go to register a new client.
-                                    if (e != null && e.getCode() == 100) {
+                                    // A lost connection offers a retry. No client nearby, or any
+                                    // other error, shows the no-results dialog, whose choices either
+                                    // close this screen or go to register a new client.
+                                    if (e != null && e.getCode() == ParseException.CONNECTION_FAILED) {
                                         noInternet();
                                     } else {
                                         loading.setVisibility(View.GONE);
@@ -888,8 +880,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 Intent i=new Intent(getBaseContext(), MiServicioLoc.class);
                 // Check-out restarts the background location service with these extras. The lunch,
                 // messaging and office check-outs send the same values.
-                i.putExtra("criteriaAccuracy", 2);
-                i.putExtra("criteriaPower", 2);
+                i.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+                i.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
                 i.putExtra("minTime", 300000);
                 i.putExtra("minDistance", 5);
                 startService(i);
@@ -1188,8 +1180,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 stopControlVisit();
 
                 Intent i=new Intent(getBaseContext(), MiServicioLoc.class);
-                i.putExtra("criteriaAccuracy", 2);
-                i.putExtra("criteriaPower", 2);
+                i.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+                i.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
                 i.putExtra("minTime", 300000);
                 i.putExtra("minDistance", 5);
                 startService(i);
@@ -1246,8 +1238,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 stopControlVisit();
 
                 Intent i=new Intent(getBaseContext(), MiServicioLoc.class);
-                i.putExtra("criteriaAccuracy", 2);
-                i.putExtra("criteriaPower", 2);
+                i.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+                i.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
                 i.putExtra("minTime", 300000);
                 i.putExtra("minDistance", 5);
                 startService(i);
@@ -1304,8 +1296,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 stopControlVisit();
 
                 Intent i=new Intent(getBaseContext(), MiServicioLoc.class);
-                i.putExtra("criteriaAccuracy", 2);
-                i.putExtra("criteriaPower", 2);
+                i.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+                i.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
                 i.putExtra("minTime", 300000);
                 i.putExtra("minDistance", 5);
                 startService(i);
@@ -1535,8 +1527,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                             // As at the check-out buttons, the background location service
                                             // starts again.
                                             Intent i = new Intent(getBaseContext(), MiServicioLoc.class);
-                                            i.putExtra("criteriaAccuracy", 2);
-                                            i.putExtra("criteriaPower", 2);
+                                            i.putExtra("criteriaAccuracy", Criteria.ACCURACY_MEDIUM);
+                                            i.putExtra("criteriaPower", Criteria.POWER_MEDIUM);
                                             i.putExtra("minTime", 300000);
                                             i.putExtra("minDistance", 5);
                                             startService(i);
@@ -1964,9 +1956,8 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                             });
                         }
                     } else {
-                        // Code 100 is ParseException.CONNECTION_FAILED. Other errors are ignored
-                        // here.
-                        if (e.getCode() == 100) {
+                        // Errors other than a lost connection are ignored here.
+                        if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             noInternet();
                         }
                     }
@@ -2028,7 +2019,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                     }
 
                 } else {
-                    if (e.getCode() == 100) {
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) {
                         noInternet();
                     }
                 }

@@ -303,7 +303,7 @@ public class RuteroActivity extends FragmentActivity {
                                                                             save.setClickable(false);
                                                                             save.setBackgroundResource(R.drawable.btn_null);
 
-                                                                        } else if (e.getCode() == 100) {
+                                                                        } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                                                                             circle.setVisibility(View.GONE);
                                                                             noInternet();
                                                                         } else {
@@ -316,7 +316,7 @@ public class RuteroActivity extends FragmentActivity {
 
 
 
-                                                            } else if (e.getCode() == 100) {
+                                                            } else if (e.getCode() == ParseException.CONNECTION_FAILED) {
                                                                 circle.setVisibility(View.GONE);
                                                                 noInternet();
                                                             } else {
@@ -385,7 +385,7 @@ public class RuteroActivity extends FragmentActivity {
                     // the retry.
                     if (e != null) {
                         circle.setVisibility(View.GONE);
-                        if (e.getCode() == 100) {
+                        if (e.getCode() == ParseException.CONNECTION_FAILED) {
                             noInternet();
                         } else {
                             Toast.makeText(RuteroActivity.this, "No se pudo cargar el rutero: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -600,7 +600,7 @@ public class RuteroActivity extends FragmentActivity {
 
         Animator anim= null;
         // create the animator for this view (the start radius is zero)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
              anim =
                     ViewAnimationUtils.createCircularReveal(v, cx, cy, 0, finalRadius);
 
