@@ -105,17 +105,13 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
     protected LocationCallback mLocationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            Location mCurrentLocation;
-
             if (locationResult == null) {
                 return;
             }
             // Null entries in a batch are skipped rather than ending the loop.
             for (Location location : locationResult.getLocations()) {
                 if (location != null) {
-                    mCurrentLocation = location;
-
-                    LatLng currentLatLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                    LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     // marker is null until a marker has been added, for example when
                     // getLastLocation had no cached fix. setPosition then throws, and the catch
                     // block creates the marker from this fix.
@@ -145,7 +141,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                         Toast.makeText(ClienteActivity.this, getString(R.string.detectando_ubicacion), Toast.LENGTH_SHORT).show();
                         marker = map.addMarker(new MarkerOptions()
                                 .snippet(getString(R.string.ubicacion_cliente))
-                                .position(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()))
+                                .position(new LatLng(location.getLatitude(), location.getLongitude()))
                                 .draggable(false).title(getString(R.string.cliente_tittle))
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.clientes)));
                     }
@@ -288,8 +284,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                 "Si esta tardando mas de lo normal, verifique su conexión de internet e inténtelo de nuevo.");
                         mProgressDialog.setIndeterminate(false);
                         mProgressDialog.show();
-                        SavingClient savingClient = new SavingClient();
-                        savingClient.execute();
+                        new SavingClient().execute();
                     }
                 }
             });
@@ -312,10 +307,10 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                             // this loop.
                             final ClientesPopulation map = new ClientesPopulation();
                             map.setNombre((String) obj1.get("Nombre"));
-                            map.setUbicacion((ParseGeoPoint) obj1.getParseGeoPoint("Ubicacion"));
-                            map.setDireccion((String) obj1.getString("Direccion"));
-                            map.setContacto((String) obj1.getString("Contacto"));
-                            map.setTelefono((String) obj1.getString("Telefono"));
+                            map.setUbicacion(obj1.getParseGeoPoint("Ubicacion"));
+                            map.setDireccion(obj1.getString("Direccion"));
+                            map.setContacto(obj1.getString("Contacto"));
+                            map.setTelefono(obj1.getString("Telefono"));
                             clientespopulationlist.add(map);
                         }
                         LoadClientes();
@@ -400,8 +395,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
      */
     private static boolean checkGPSStatus(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return statusOfGPS;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean isGooglePlayServicesAvailable() {
@@ -459,11 +453,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
         // whose OK also recreates, which asks again.
         switch (permission) {
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                if (isGranted) {
-                    easyPermission.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                } else {
-                    easyPermission.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                }
+                easyPermission.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 break;
             case Manifest.permission.ACCESS_COARSE_LOCATION:
                 if (isGranted) {
@@ -679,11 +669,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                     // saveEventually uploads it once a connection exists.
                                     obj.pinInBackground();
                                     obj.saveEventually();
-                                    Context context = getApplicationContext();
-                                    CharSequence text = getString(R.string.cliente_guardado);
-                                    int duration = Toast.LENGTH_SHORT;
-                                    Toast toast = Toast.makeText(context, text, duration);
-                                    toast.show();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                                     mProgressDialog.dismiss();
                                     registrar.setBackgroundResource(R.drawable.boton_selec);
                                     siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
@@ -698,19 +684,14 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                     object.put("Ubicacion", ubicacion);
                                     object.pinInBackground();
                                     object.saveEventually();
-                                    Context context = getApplicationContext();
-                                    CharSequence text = "Cliente: " + object.getString("Nombre").toUpperCase() + " reubicado con exito";
-                                    int duration = Toast.LENGTH_SHORT;
-                                    Toast toast = Toast.makeText(context, text, duration);
-                                    toast.show();
+                                    Toast.makeText(getApplicationContext(), "Cliente: " + object.getString("Nombre").toUpperCase() + " reubicado con exito", Toast.LENGTH_SHORT).show();
                                     mProgressDialog.dismiss();
                                     registrar.setBackgroundResource(R.drawable.boton_selec);
                                     siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
                                 }
                             });
                             try {
-                                AlertDialog coincidenc = coincidencia.create();
-                                coincidenc.show();
+                                coincidencia.create().show();
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
@@ -729,11 +710,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                             obji.put("Zona", zona);
                             obji.pinInBackground();
                             obji.saveEventually();
-                            Context context = getApplicationContext();
-                            CharSequence text = getString(R.string.cliente_guardado);
-                            int duration = Toast.LENGTH_SHORT;
-                            Toast toast = Toast.makeText(context, text, duration);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                             mProgressDialog.dismiss();
                             registrar.setBackgroundResource(R.drawable.boton_selec);
                             siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
@@ -752,11 +729,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                         obji.put("Zona", zona);
                         obji.pinInBackground();
                         obji.saveEventually();
-                        Context context = getApplicationContext();
-                        CharSequence text = getString(R.string.cliente_guardado);
-                        int duration = Toast.LENGTH_SHORT;
-                        Toast toast = Toast.makeText(context, text, duration);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                         mProgressDialog.dismiss();
                         registrar.setBackgroundResource(R.drawable.boton_selec);
                         siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);

@@ -209,7 +209,7 @@ public class MainActivitys extends ActivityManagePermission {
                                 // also passed to the menu.
                                 objectId = parseObject.getObjectId().toString();
 
-                                String ciudad = (String) parseObject.getString("Ciudad");
+                                String ciudad = parseObject.getString("Ciudad");
                                 SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("ObjectId", objectId);

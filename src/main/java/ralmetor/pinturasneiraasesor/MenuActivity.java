@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -113,7 +112,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
     float cobertura;
     HorizontalBarChart hChart;
     float nuevos, clientes, visitas;
-    String p;
+    /** Today's route entries, counted by loadChart. */
+    int totalRuta;
     ProgressDialog mProgressDialog;
 
     public GoogleApiClient mApiClient;
@@ -166,7 +166,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         pieChart.setDrawCenterText(true);
         // rendimiento and cobertura are still 0 here, so both pies start at "0%" with a full 100
         // slice until the queries return.
-        pieChart.setCenterText("0" + "%");
+        pieChart.setCenterText("0%");
         pieChart.setCenterTextSizePixels(40f);
         pieChart.setRotationEnabled(true);
         pieChart.animateXY(1500, 1500);
@@ -177,10 +177,6 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         // position.
         valores.add(new PieEntry(rendimiento, 0));
         valores.add(new PieEntry(100 - rendimiento, 1));
-
-        ArrayList<String> datosdesc = new ArrayList<>();
-        datosdesc.add("");
-        datosdesc.add("");
 
         colors = new ArrayList<>();
         colors.add(getResources().getColor(R.color.rojo));
@@ -214,7 +210,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         pieChart1 = (PieChart) findViewById(R.id.pieChart1);
         pieChart1.setHoleRadius(40f);
         pieChart1.setDrawCenterText(true);
-        pieChart1.setCenterText("0" + "%");
+        pieChart1.setCenterText("0%");
         pieChart1.setCenterTextSizePixels(40f);
         pieChart1.setRotationEnabled(true);
         pieChart1.animateXY(1500, 1500);
@@ -223,10 +219,6 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         ArrayList<PieEntry> valores1 = new ArrayList<>();
         valores1.add(new PieEntry(cobertura, 0));
         valores1.add(new PieEntry(100 - cobertura, 1));
-
-        ArrayList<String> datosdesc1 = new ArrayList<>();
-        datosdesc1.add("");
-        datosdesc1.add("");
 
         PieDataSet pieDataSet1 = new PieDataSet(valores1, "Cobertura");
         pieDataSet1.setSliceSpace(3f);
@@ -312,8 +304,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         // only the fallback.
         UsuarioObjectId = prefs.getString("ObjectId", MI_OBJECT_ID);
 
-        CheckStatus trytosend = new CheckStatus();
-        trytosend.execute();
+        new CheckStatus().execute();
 
         //Iniciamos el Progress Dialog
         mProgressDialog = new ProgressDialog(MenuActivity.this);
@@ -1098,11 +1089,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
                             if (e == null) {
-                                // The same short round trip as in loadChart. The count is exact up
-                                // to 32767. Because the query also carries the 500 limit, it is at
-                                // most 500 here.
-                                String newNum = String.format("%.0f", Float.valueOf(Float.valueOf(objects.size()).shortValue()));
-                                nuevos = Float.valueOf(newNum);
+                                // The query also carries the 500 limit, so the count is at most 500
+                                // here.
+                                nuevos = objects.size();
                                 ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Gestion");
                                 query1.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
                                 query1.whereEqualTo("Tipo", "cliente");
@@ -1113,12 +1102,10 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                     @Override
                                     public void done(List<ParseObject> objects, ParseException e) {
                                         if (e == null) {
-                                            String nu = String.format("%.0f", Float.valueOf(Float.valueOf(objects.size()).shortValue()));
-                                            visitas = Float.valueOf(nu);
+                                            visitas = objects.size();
 
                                             // Enviar datos a la nube: Dashboard Web
-                                            String nc = String.format("%.0f", Float.valueOf(Float.valueOf(mclientes).shortValue()));
-                                            clientes = Float.valueOf(nc);
+                                            clientes = mclientes;
                                             // Coverage is visits per client as a percentage,
                                             // divided by the expected monthly visits per client.
                                             // For example, 80 visits over 40 clients gives 80 / 40
@@ -1138,10 +1125,6 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             ArrayList<PieEntry> valores1 = new ArrayList<>();
                                             valores1.add(new PieEntry(cobertura, 0));
                                             valores1.add(new PieEntry(100 - cobertura, 1));
-
-                                            ArrayList<String> datosdesc1 = new ArrayList<>();
-                                            datosdesc1.add("");
-                                            datosdesc1.add("");
 
                                             PieDataSet pieDataSet1 = new PieDataSet(valores1, "Cobertura");
                                             pieDataSet1.setSliceSpace(3f);
@@ -1177,8 +1160,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             hChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(vals1));
                                             // The legend is hidden once real data is set; the bar
                                             // labels come from the x-axis formatter instead.
-                                            Legend l = hChart.getLegend();
-                                            l.setEnabled(false);
+                                            hChart.getLegend().setEnabled(false);
                                             hChart.animateY(2500);
 
                                             ParseQuery<ParseObject> query4 = ParseQuery.getQuery("Usuario");
@@ -1223,11 +1205,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    // The count goes through a short and is then formatted with no decimals, so it
-                    // stays exact only up to 32767 entries. Below that, the result equals
-                    // objects.size().
-                    float sh = Short.valueOf(Float.valueOf(objects.size()).shortValue());
-                    p = String.format("%.0f", sh);
+                    totalRuta = objects.size();
                     final List<String> clientsR = new ArrayList<>();
                     for (ParseObject cliente : objects) {
                         clientsR.add(cliente.getString("Cliente"));
@@ -1251,9 +1229,8 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 intersection.retainAll(clientsR);
 
 
-                                String l = String.format("%.0f", Float.valueOf(Float.valueOf(intersection.size()).shortValue()));
-                                float total = Float.valueOf(p);
-                                float subtotal = Float.valueOf(l);
+                                float total = totalRuta;
+                                float subtotal = intersection.size();
                                 // The share of today's route that already has a client visit
                                 // logged, as a percentage. For example, 6 matches out of 8 route
                                 // entries gives 6 / 8 * 100 = 75. A day with no route gives 0.
@@ -1271,10 +1248,6 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 ArrayList<PieEntry> valores = new ArrayList<>();
                                 valores.add(new PieEntry(rendimiento, 0));
                                 valores.add(new PieEntry(100 - rendimiento, 1));
-
-                                ArrayList<String> datosdesc = new ArrayList<>();
-                                datosdesc.add("");
-                                datosdesc.add("");
 
                                 // The color list is rebuilt on each refresh. Both pies and the bar
                                 // chart read this shared field when they are next filled.

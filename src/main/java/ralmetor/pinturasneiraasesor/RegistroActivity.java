@@ -284,20 +284,19 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         mMapFragment.getView().setVisibility(View.INVISIBLE);
 
 
-        Thread thread = new Thread(){
+        final Runnable cargarRuta = new Runnable(){
             @Override
             public void run() {
                 setInicial();
             }
         };
-        // AsyncTask.execute takes the Thread as a plain Runnable, so run() executes on the
-        // AsyncTask executor and the Thread itself is never started. setInicial and LoadVisitas
-        // only start background queries, and their callbacks do the drawing, so each is started
-        // once its map is ready.
+        // AsyncTask.execute runs each on the AsyncTask executor. setInicial and LoadVisitas only
+        // start background queries, and their callbacks do the drawing, so each is started once
+        // its map is ready.
         mMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                AsyncTask.execute(thread);
+                AsyncTask.execute(cargarRuta);
             }
         });
 
@@ -306,7 +305,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         // "Zona1" when no zone has been saved.
         zona=settings.getString("Zona", "Zona1");
 
-        Thread thread1 = new Thread(){
+        final Runnable cargarVisitas = new Runnable(){
             @Override
             public void run() {
                 LoadVisitas();
@@ -315,7 +314,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                AsyncTask.execute(thread1);
+                AsyncTask.execute(cargarVisitas);
             }
         });
 
@@ -1348,7 +1347,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
      */
     private static boolean checkGPSStatus(Context context) {
 
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1470,10 +1469,6 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                             String hora2 = objects.get(i).get("hora_checkOut").toString();
                             String tipo = objects.get(i).get("Tipo").toString();
                             String nombreCliente = objects.get(i).get("Cliente").toString();
-
-                            if (monto.equals("")) {
-                                monto = "";
-                            }
 
                             BitmapDescriptor icono = null;
 
@@ -2265,7 +2260,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                 map2.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLong), 13.0f));
                             }
 
-                        } else if (results.isEmpty()){
+                        } else {
                             Toast.makeText(RegistroActivity.this, "No existe rutero programado para este dia.", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e2) {
@@ -2467,7 +2462,6 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         List<ParseObject> objects = null;
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
             String currentDate = simpleDateFormat.format(new Date());
 
             ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Gestion");
@@ -2547,11 +2541,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         // which asks for permission again.
         switch (permissionName){
             case android.Manifest.permission.ACCESS_FINE_LOCATION:
-                if (isPermissionGranted){
-                    easyPermission.requestPermission(RegistroActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                }else{
-                    easyPermission.requestPermission(RegistroActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                }
+                easyPermission.requestPermission(RegistroActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 break;
             case android.Manifest.permission.ACCESS_COARSE_LOCATION:
                 if (isPermissionGranted){

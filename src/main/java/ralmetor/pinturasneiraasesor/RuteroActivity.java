@@ -372,8 +372,7 @@ public class RuteroActivity extends FragmentActivity {
         DecimalFormat dFormat = new DecimalFormat("00");
 
         // calendário
-        String dbFecha = (dFormat.format(datepicker.getDayOfMonth())) + "-" + dFormat.format((datepicker.getMonth() + 1)) + "-" +(datepicker.getYear());
-        fecha = dbFecha;
+        fecha = dFormat.format(datepicker.getDayOfMonth()) + "-" + dFormat.format(datepicker.getMonth() + 1) + "-" + datepicker.getYear();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutero");
         query.whereEqualTo("checkIn_Fecha", fecha);
         query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
@@ -432,7 +431,7 @@ public class RuteroActivity extends FragmentActivity {
                     Toast.makeText(RuteroActivity.this, "Su rutero para este dia "+ fecha, Toast.LENGTH_LONG).show();
                     LoadClientesSin();
 
-                    } else if (list.isEmpty()){
+                    } else {
                         circle.setVisibility(View.GONE);
                         save.setClickable(true);
                         save.setBackgroundResource(R.drawable.boton_selec);
@@ -472,7 +471,7 @@ public class RuteroActivity extends FragmentActivity {
                         double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
 
                         String title = clientes.get("Nombre").toString();
-                        Boolean rojo = clientes.getBoolean("CodigoRojo");
+                        boolean rojo = clientes.getBoolean("CodigoRojo");
                         // The CodigoRojo flag picks the red icon; any other value picks the normal one.
                         if (rojo){
                             CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
@@ -515,7 +514,7 @@ public class RuteroActivity extends FragmentActivity {
                         double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
 
                         String title = clientes.get("Nombre").toString();
-                        Boolean rojo = clientes.getBoolean("CodigoRojo");
+                        boolean rojo = clientes.getBoolean("CodigoRojo");
                         if (rojo){
                             CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
 
