@@ -298,7 +298,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                     query.whereEqualTo("Zona", zona);
                     // This requires a logged-in ParseUser. It matches clients stored with the same
                     // zone string, including the empty default from preferences.
-                    query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+                    query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername());
                     try {
                         obj2 = query.find();
                         for (ParseObject obj1 : obj2) {
@@ -662,7 +662,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                     obj.put("Contacto", contacto.getText().toString());
                                     obj.put("Ubicacion", ubicacion);
                                     obj.put("CodigoRojo",false);
-                                    obj.put("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+                                    obj.put("Asesor", ParseUser.getCurrentUser().getUsername());
                                     obj.put("Zona", zona);
                                     // Pinning first lets the local-datastore queries, the
                                     // duplicate check and loadClientes, see the record offline.
@@ -706,7 +706,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                             obji.put("Contacto", contacto.getText().toString());
                             obji.put("Ubicacion", ubicacion);
                             obji.put("CodigoRojo",false);
-                            obji.put("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+                            obji.put("Asesor", ParseUser.getCurrentUser().getUsername());
                             obji.put("Zona", zona);
                             obji.pinInBackground();
                             obji.saveEventually();
@@ -725,7 +725,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                         obji.put("Contacto", contacto.getText().toString());
                         obji.put("Ubicacion", ubicacion);
                         obji.put("CodigoRojo",false);
-                        obji.put("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+                        obji.put("Asesor", ParseUser.getCurrentUser().getUsername());
                         obji.put("Zona", zona);
                         obji.pinInBackground();
                         obji.saveEventually();

@@ -432,7 +432,7 @@ public class ListViewAdapter extends BaseAdapter {
                                                                         // check-in date is the check-out date. No
                                                                         // "tempObjectId" is set on it.
                                                                         final ParseObject gcobro = new ParseObject("Gestion");
-                                                                        gcobro.put("User", currentUser.getUsername().toString());
+                                                                        gcobro.put("User", currentUser.getUsername());
                                                                         gcobro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
                                                                         gcobro.put("checkIn_Fecha", currentDate);
                                                                         gcobro.put("hora_checkIn", tempObject.get("hora_checkIn"));
@@ -458,7 +458,7 @@ public class ListViewAdapter extends BaseAdapter {
                                                                     }
                                                                     if (mixto2) {
                                                                         final ParseObject gcobro = new ParseObject("Gestion");
-                                                                        gcobro.put("User", currentUser.getUsername().toString());
+                                                                        gcobro.put("User", currentUser.getUsername());
                                                                         gcobro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
                                                                         gcobro.put("checkIn_Fecha", currentDate);
                                                                         gcobro.put("hora_checkIn", tempObject.get("hora_checkIn"));
@@ -486,7 +486,7 @@ public class ListViewAdapter extends BaseAdapter {
                                                                     // in the Venta callback.
                                                                     if (mixto3) {
                                                                         final ParseObject gcobro = new ParseObject("Gestion");
-                                                                        gcobro.put("User", currentUser.getUsername().toString());
+                                                                        gcobro.put("User", currentUser.getUsername());
                                                                         gcobro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
                                                                         gcobro.put("checkIn_Fecha", currentDate);
                                                                         gcobro.put("hora_checkIn", tempObject.get("hora_checkIn"));
@@ -501,7 +501,7 @@ public class ListViewAdapter extends BaseAdapter {
                                                                             public void done(ParseException e) {
                                                                                 if (e == null) {
                                                                                    final ParseObject gventa = new ParseObject("Gestion");
-                                                                                    gventa.put("User", currentUser.getUsername().toString());
+                                                                                    gventa.put("User", currentUser.getUsername());
                                                                                     gventa.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
                                                                                     gventa.put("checkIn_Fecha", currentDate);
                                                                                     gventa.put("hora_checkIn", tempObject.get("hora_checkIn"));

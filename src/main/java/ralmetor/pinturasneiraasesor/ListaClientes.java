@@ -116,7 +116,7 @@ public class ListaClientes extends Activity {
                 query.whereEqualTo("Zona", zonas);
                 // Precondition: a user is logged in, because the username is read from the current
                 // user.
-                query.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername().toString());
+                query.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername());
 
                 query.setLimit(limit);
                 ob = query.find();
@@ -198,7 +198,7 @@ public class ListaClientes extends Activity {
                 // Ordering by createdAt keeps earlier rows at the same positions as the limit
                 // grows, so the restored scroll position shows the same client.
                 query.orderByAscending("createdAt");
-                query.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername().toString());
+                query.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername());
                 // The name typed in the search box still applies, as in SearchDataTask.
                 query.whereContains("Nombre", search.getText().toString().toUpperCase());
 
@@ -266,7 +266,7 @@ public class ListaClientes extends Activity {
 
                 query2.fromLocalDatastore();
                 query2.whereEqualTo("Zona", zonas);
-                query2.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername().toString());
+                query2.whereEqualTo("Asesor",ParseUser.getCurrentUser().getUsername());
                 // Matches names containing the text upper-cased with the default locale, so stored
                 // names must be upper case to be found.
                 query2.whereContains("Nombre", query.toUpperCase());

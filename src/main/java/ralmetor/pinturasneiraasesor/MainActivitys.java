@@ -198,7 +198,7 @@ public class MainActivitys extends ActivityManagePermission {
             @Override
             public void done(ParseUser user, ParseException e) {
                 if (e == null) {
-                    final String userasesor = user.getUsername().toString();
+                    final String userasesor = user.getUsername();
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Usuario");
                     query.whereEqualTo("nombre", userasesor);
                     query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -207,7 +207,7 @@ public class MainActivitys extends ActivityManagePermission {
                             if (e == null) {
                                 // ListaClientes filters by the "Zona" saved here, and the id is
                                 // also passed to the menu.
-                                objectId = parseObject.getObjectId().toString();
+                                objectId = parseObject.getObjectId();
 
                                 String ciudad = parseObject.getString("Ciudad");
                                 SharedPreferences settings = getSharedPreferences(PREFS_UNIDAD, MODE_PRIVATE);

@@ -324,7 +324,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         startService(intent);
 
         try {
-            getActionBar().setSubtitle("Bienvenido " + currentUser.getUsername().toUpperCase().toString());
+            getActionBar().setSubtitle("Bienvenido " + currentUser.getUsername().toUpperCase());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -566,7 +566,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                 CharSequence timezone = DateFormat.format("hh:mm aa", new Date().getTime());
                                                 JSONObject obj = new JSONObject();
                                                 obj.put("action", "pinturasneirasupervisor.ralmetor.pinturasneirasupervisor.NOTIFICACION_PUSH");
-                                                obj.put("string", "El sistema registra que el usuario: " + currentUser.getUsername().toString().toUpperCase() + " cambió su estado como INACTIVO a las " + timezone);
+                                                obj.put("string", "El sistema registra que el usuario: " + currentUser.getUsername().toUpperCase() + " cambió su estado como INACTIVO a las " + timezone);
                                                 obj.put("objectid", UsuarioObjectId);
 
                                                 ParsePush push = new ParsePush();
@@ -889,7 +889,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         // Query options.
         final ParseQuery<ParseObject> query25 = ParseQuery.getQuery("Clientes");
         // Only the first 500 clients of this advisor are pinned.
-        query25.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
+        query25.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
@@ -906,7 +906,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
 
                     ParseQuery<ParseObject> rutero = ParseQuery.getQuery("Rutero");
                     rutero.whereEqualTo("checkIn_Fecha", currentDate);
-                    rutero.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString()).findInBackground(new FindCallback<ParseObject>() {
+                    rutero.whereEqualTo("User", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
                             if (e == null) {
@@ -916,7 +916,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 }
 
                                 final ParseQuery<ParseObject> prueba = ParseQuery.getQuery("Usuario");
-                                prueba.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername().toString()).findInBackground(new FindCallback<ParseObject>() {
+                                prueba.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
                                     @Override
                                     public void done(List<ParseObject> objects, ParseException e) {
                                         if (e == null) {
@@ -1068,7 +1068,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
     private void loadChart1() {
 
         final ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Clientes");
-        query2.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
+        query2.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> listClientes, ParseException e) {
                 if (e == null) {
@@ -1093,7 +1093,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 // here.
                                 nuevos = objects.size();
                                 ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Gestion");
-                                query1.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+                                query1.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
                                 query1.whereEqualTo("Tipo", "cliente");
                                 // Visits are the Gestion records of type "cliente" by this user
                                 // created since the month cutoff, at most 500.
@@ -1164,7 +1164,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             hChart.animateY(2500);
 
                                             ParseQuery<ParseObject> query4 = ParseQuery.getQuery("Usuario");
-                                            query4.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername().toString());
+                                            query4.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername());
                                             query4.getFirstInBackground(new GetCallback<ParseObject>() {
                                                 @Override
                                                 public void done(ParseObject object, ParseException e) {
@@ -1200,7 +1200,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         final SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
         final String currentDate = df.format(new Date());
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutero");
-        query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+        query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
         query.whereEqualTo("checkIn_Fecha", currentDate).findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -1212,7 +1212,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                     }
 
                     ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Gestion");
-                    query1.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+                    query1.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
                     query1.whereEqualTo("Tipo", "cliente");
                     query1.whereEqualTo("checkIn_Fecha", currentDate).findInBackground(new FindCallback<ParseObject>() {
                         @Override
@@ -1268,7 +1268,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 pieChart.invalidate();
 
                                 ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Usuario");
-                                query2.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername().toString());
+                                query2.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername());
                                 query2.getFirstInBackground(new GetCallback<ParseObject>() {
                                     public void done(ParseObject user, ParseException e) {
                                         if (e == null) {

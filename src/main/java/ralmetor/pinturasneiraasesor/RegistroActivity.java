@@ -364,7 +364,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                         ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Clientes");
                         parseQuery.fromLocalDatastore();
-                        parseQuery.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+                        parseQuery.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername());
                         // 0.10 km limits the search to this user's clients within 100 m of the
                         // current fix.
                         parseQuery.whereWithinKilometers("Ubicacion", clienteIn, 0.10);
@@ -518,7 +518,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                     AlertDialog.Builder builder = new AlertDialog.Builder(RegistroActivity.this);
                                     builder.setTitle("Selecion de Cliente");
                                     builder.setIcon(R.drawable.cliente_xxd);
-                                    builder.setMessage("Desea registrar la " + clickedmarker.getTitle().toString());
+                                    builder.setMessage("Desea registrar la " + clickedmarker.getTitle());
                                     builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -531,7 +531,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                             final String currentTime = simpleDateFormat2.format(new Date());
 
                                             final ParseObject registro = new ParseObject("Gestion");
-                                            registro.put("User", currentUser.getUsername().toString());
+                                            registro.put("User", currentUser.getUsername());
                                             // Records are only pinned to the local datastore. This
                                             // random ten-character id is what every check-out
                                             // query matches on to find the record again.
@@ -550,7 +550,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                             // one that has no star.
                                             registro.put("Gestion", "*Actividad sin definir");
                                             registro.put("Monto_Desc", "");
-                                            registro.put("Cliente", clickedmarker.getTitle().toString());
+                                            registro.put("Cliente", clickedmarker.getTitle());
                                             // hora_checkOut equal to "Sin definir" is exactly what
                                             // actividadAbierta looks for. The record counts as
                                             // open until a check-out writes a real time here.
@@ -559,7 +559,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e == null) {
-                                                        Toast.makeText(RegistroActivity.this, "Actividad Registrada: " + clickedmarker.getTitle().toString(), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(RegistroActivity.this, "Actividad Registrada: " + clickedmarker.getTitle(), Toast.LENGTH_LONG).show();
 
                                                         controlVisit(currentTime);
                                                         // map.clear() removes the search result markers and
@@ -647,7 +647,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                     final String currentTime = simpleDateFormat2.format(new Date());
 
                     final ParseObject registro = new ParseObject("Gestion");
-                    registro.put("User", currentUser.getUsername().toString());
+                    registro.put("User", currentUser.getUsername());
                     registro.put("tempObjectId", getRandomString(10));
                     registro.put("Coord_Actividad", clienteIn);
                     registro.put("checkIn_Fecha", currentDate);
@@ -713,7 +713,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                     final String currentTime = simpleDateFormat2.format(new Date());
 
                     final ParseObject registro = new ParseObject("Gestion");
-                    registro.put("User", currentUser.getUsername().toString());
+                    registro.put("User", currentUser.getUsername());
                     registro.put("tempObjectId", getRandomString(10));
                     registro.put("Coord_Actividad", clienteIn);
                     registro.put("checkIn_Fecha", currentDate);
@@ -773,7 +773,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final ParseObject registro = new ParseObject("Gestion");
-                            registro.put("User", currentUser.getUsername().toString());
+                            registro.put("User", currentUser.getUsername());
                             registro.put("tempObjectId", getRandomString(10));
                             registro.put("Coord_Actividad", clienteIn);
                             registro.put("checkIn_Fecha", currentDate);
@@ -817,7 +817,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final ParseObject registro = new ParseObject("Gestion");
-                            registro.put("User", currentUser.getUsername().toString());
+                            registro.put("User", currentUser.getUsername());
                             registro.put("tempObjectId", getRandomString(10));
                             registro.put("Coord_Actividad", clienteIn);
                             registro.put("checkIn_Fecha", currentDate);
@@ -1082,7 +1082,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             if (mixto) {
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                gestion.put("User", currentUser.getUsername());
                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1101,7 +1101,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             if (mixto2) {
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                gestion.put("User", currentUser.getUsername());
                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1117,7 +1117,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                             if (mixto3) {
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                gestion.put("User", currentUser.getUsername());
                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1130,7 +1130,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                 gestion.pinInBackground();
 
                                                                 final ParseObject gestion2 = new ParseObject("Gestion");
-                                                                gestion2.put("User", currentUser.getUsername().toString());
+                                                                gestion2.put("User", currentUser.getUsername());
                                                                 gestion2.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                 gestion2.put("checkIn_Fecha", currentDate);
                                                                 gestion2.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1450,7 +1450,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
             ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Gestion");
             parseQuery.fromLocalDatastore();
-            parseQuery.whereEqualTo("User", currentUser.getUsername().toString());
+            parseQuery.whereEqualTo("User", currentUser.getUsername());
             // Comparing formatted date strings keeps only records checked in today. A record
             // checked in before midnight no longer appears after it.
             parseQuery.whereEqualTo("checkIn_Fecha", currentDate);
@@ -1640,7 +1640,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                     // and clientIn is empty. If several such records
                                                                     // exist, only the first match is closed.
                                                                     parseQuery3.whereEqualTo("Gestion", "*Actividad sin definir");
-                                                                    parseQuery3.whereEqualTo("User", currentUser.getUsername().toString());
+                                                                    parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                                     parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                                         @Override
                                                                         public void done(final ParseObject objects, ParseException e) {
@@ -1704,7 +1704,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                             if (mixto) {
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                                                gestion.put("User", currentUser.getUsername());
                                                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1720,7 +1720,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                             if (mixto2) {
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                                                gestion.put("User", currentUser.getUsername());
                                                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1736,7 +1736,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                             if (mixto3) {
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
-                                                                                                gestion.put("User", currentUser.getUsername().toString());
+                                                                                                gestion.put("User", currentUser.getUsername());
                                                                                                 gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
                                                                                                 gestion.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1749,7 +1749,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                                                 gestion.pinInBackground();
 
                                                                                                 final ParseObject gestion2 = new ParseObject("Gestion");
-                                                                                                gestion2.put("User", currentUser.getUsername().toString());
+                                                                                                gestion2.put("User", currentUser.getUsername());
                                                                                                 gestion2.put("Coord_Actividad", objects.get("Coord_Actividad"));
                                                                                                 gestion2.put("checkIn_Fecha", currentDate);
                                                                                                 gestion2.put("hora_checkIn", objects.get("hora_checkIn"));
@@ -1796,7 +1796,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // messaging check-in for this user. The first match
                                                 // is closed.
                                                 parseQuery3.whereEqualTo("Gestion", "*Mensajeria");
-                                                parseQuery3.whereEqualTo("User", currentUser.getUsername().toString());
+                                                parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject objects, ParseException e) {
@@ -1836,7 +1836,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // Matches the exact placeholder value written by the
                                                 // lunch check-in for this user.
                                                 parseQuery3.whereEqualTo("Gestion", "*Lunch");
-                                                parseQuery3.whereEqualTo("User", currentUser.getUsername().toString());
+                                                parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject objects, ParseException e) {
@@ -1877,7 +1877,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // Matches the exact placeholder value written by the
                                                 // office choice of the office check-in.
                                                 parseQuery3.whereEqualTo("Gestion", "*Oficina PINTURAS NEIRA");
-                                                parseQuery3.whereEqualTo("User", currentUser.getUsername().toString());
+                                                parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject objects, ParseException e) {
@@ -1916,7 +1916,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // Matches the exact placeholder value written by the
                                                 // bank choice of the office check-in.
                                                 parseQuery3.whereEqualTo("Gestion", "*BANCO");
-                                                parseQuery3.whereEqualTo("User", currentUser.getUsername().toString());
+                                                parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject objects, ParseException e) {
@@ -1978,7 +1978,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
         // markers go into markers2 so removeMarkers can take them off when the toggle is switched
         // off.
         parseQuery2.whereEqualTo("Zona", zona);
-        parseQuery2.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString());
+        parseQuery2.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername());
         parseQuery2.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -2225,7 +2225,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
             ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Rutero");
             parseQuery.fromLocalDatastore();
             parseQuery.whereEqualTo("checkIn_Fecha", fecha);
-            parseQuery.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+            parseQuery.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
             parseQuery.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> results, ParseException e) {
 
@@ -2335,7 +2335,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                     AlertDialog.Builder builder = new AlertDialog.Builder(RegistroActivity.this);
                     builder.setTitle("Selecion de Cliente");
                     builder.setIcon(R.drawable.cliente_xxd);
-                    builder.setMessage("Desea registrar la " + clickedmarker.getTitle().toString());
+                    builder.setMessage("Desea registrar la " + clickedmarker.getTitle());
                     builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2348,7 +2348,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                             final String currentTime = simpleDateFormat2.format(new Date());
 
                             final ParseObject registro = new ParseObject("Gestion");
-                            registro.put("User", currentUser.getUsername().toString());
+                            registro.put("User", currentUser.getUsername());
                             registro.put("tempObjectId", getRandomString(10));
                             registro.put("Coord_Actividad", clienteIn);
                             registro.put("checkIn_Fecha", currentDate);
@@ -2356,13 +2356,13 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                             registro.put("Tipo", "cliente");
                             registro.put("Gestion", "*Actividad sin definir");
                             registro.put("Monto_Desc", "");
-                            registro.put("Cliente", clickedmarker.getTitle().toString());
+                            registro.put("Cliente", clickedmarker.getTitle());
                             registro.put("hora_checkOut", "Sin definir");
                             registro.pinInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
-                                        Toast.makeText(RegistroActivity.this, "Actividad Registrada: " + clickedmarker.getTitle().toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(RegistroActivity.this, "Actividad Registrada: " + clickedmarker.getTitle(), Toast.LENGTH_LONG).show();
 
                                         map.clear();
                                         stopControlVisit();
@@ -2466,7 +2466,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
             ParseQuery<ParseObject> parseQuery = ParseQuery.getQuery("Gestion");
             parseQuery.fromLocalDatastore();
-            parseQuery.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+            parseQuery.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
             parseQuery.whereEqualTo("checkIn_Fecha", currentDate);
             // An activity is open when a record checked in today by this user still has "Sin
             // definir" as check-out time. A record checked in on an earlier day is not counted,

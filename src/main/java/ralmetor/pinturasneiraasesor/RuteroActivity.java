@@ -149,7 +149,7 @@ public class RuteroActivity extends FragmentActivity {
                                 ParseObject parseObject = new ParseObject("Rutero");
                                 // Stops are tied to the username string, and every route query
                                 // filters on that same value.
-                                parseObject.put("User", ParseUser.getCurrentUser().getUsername().toString());
+                                parseObject.put("User", ParseUser.getCurrentUser().getUsername());
                                 parseObject.put("Coord_Actividad", point);
                                 // The stored client label is "Visita a " followed by the marker
                                 // title in upper case.
@@ -168,7 +168,7 @@ public class RuteroActivity extends FragmentActivity {
                                     map.addMarker(new MarkerOptions()
                                             .position(marker.getPosition())
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.cliente_plan))//cliente plan rosa
-                                            .title("Planeado: " + marker.getTitle().toString()));
+                                            .title("Planeado: " + marker.getTitle()));
 
                                 save.setClickable(true);
                                 save.setBackgroundResource(R.drawable.boton_selec);
@@ -266,7 +266,7 @@ public class RuteroActivity extends FragmentActivity {
                                                                 map.clear();
                                                                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutero");
                                                                 query.whereEqualTo("checkIn_Fecha", fecha);
-                                                                query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+                                                                query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
                                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                                     @Override
                                                                     public void done(List<ParseObject> list, ParseException e) {
@@ -375,7 +375,7 @@ public class RuteroActivity extends FragmentActivity {
         fecha = dFormat.format(datepicker.getDayOfMonth()) + "-" + dFormat.format(datepicker.getMonth() + 1) + "-" + datepicker.getYear();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutero");
         query.whereEqualTo("checkIn_Fecha", fecha);
-        query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername().toString());
+        query.whereEqualTo("User", ParseUser.getCurrentUser().getUsername());
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, final ParseException e) {
@@ -453,7 +453,7 @@ public class RuteroActivity extends FragmentActivity {
     { //trae los clientes pendientes por visitar
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Clientes");
-        query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
+        query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
         query.whereNotContainedIn("Ubicacion", puntos);
         // At most 1000 clients are returned; any clients past that are not drawn.
         query.setLimit(1000);
@@ -500,7 +500,7 @@ public class RuteroActivity extends FragmentActivity {
     public void LoadClientes()
     { //trae todos clientes
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Clientes");
-        query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername().toString()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
+        query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()); // Esto saca los valores del responsable 'logueado' y lo consulta en DB.
         query.setLimit(1000);
 
         query.findInBackground(new FindCallback<ParseObject>() {
