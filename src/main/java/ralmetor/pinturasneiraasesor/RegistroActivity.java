@@ -1002,29 +1002,29 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                     parseQuery.whereEqualTo("tempObjectId", clientIn);
                                     parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                                         @Override
-                                        public void done(final ParseObject objects, ParseException e) {
+                                        public void done(final ParseObject registro, ParseException e) {
                                             if (e == null) {
 
                                                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                 final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                 final String currentDate = simpleDateFormat.format(new Date());
                                                 final String currentTime = simpleDateFormat2.format(new Date());
-                                                objects.put("checkOut_Fecha", currentDate);
-                                                objects.put("hora_checkOut", currentTime);
+                                                registro.put("checkOut_Fecha", currentDate);
+                                                registro.put("hora_checkOut", currentTime);
                                                 mixto = false;
                                                 mixto2 = false;
                                                 mixto3 = false;
                                                 if (mventa.isChecked()) {
-                                                    objects.put("Gestion", "Venta");
-                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                    registro.put("Gestion", "Venta");
+                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
                                                 }
                                                 if (mcobro.isChecked()) {
-                                                    objects.put("Gestion", "Cobro");
-                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                    registro.put("Gestion", "Cobro");
+                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
                                                 }
                                                 if (motro.isChecked()) {
-                                                    objects.put("Gestion", "Otro");
-                                                    objects.put("Monto_Desc", otro.getText().toString());
+                                                    registro.put("Gestion", "Otro");
+                                                    registro.put("Monto_Desc", otro.getText().toString());
                                                 }
                                                 // The combination checks run after the single-box
                                                 // checks and overwrite what those set. When two or
@@ -1037,21 +1037,21 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // the money activity here and adds an Otro record.
                                                 if (mventa.isChecked() && mcobro.isChecked() && !motro.isChecked()) {
                                                     mixto = true;
-                                                    objects.put("Gestion", "Venta");
-                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                    registro.put("Gestion", "Venta");
+                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
 
 
                                                 }
                                                 if (mventa.isChecked() && motro.isChecked() && !mcobro.isChecked()) {
                                                     mixto2 = true;
-                                                    objects.put("Gestion", "Venta");
-                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                    registro.put("Gestion", "Venta");
+                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
 
                                                 }
                                                 if (mcobro.isChecked() && motro.isChecked() && !mventa.isChecked()) {
                                                     mixto2 = true;
-                                                    objects.put("Gestion", "Cobro");
-                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                    registro.put("Gestion", "Cobro");
+                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
 
                                                 }
                                                 // With all three boxes ticked, this record becomes
@@ -1060,11 +1060,11 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 // three records.
                                                 if (mcobro.isChecked() && mventa.isChecked() && motro.isChecked()) {
                                                     mixto3 = true;
-                                                    objects.put("Gestion", "Cobro");
-                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                    registro.put("Gestion", "Cobro");
+                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
 
                                                 }
-                                                objects.pinInBackground(new SaveCallback() {
+                                                registro.pinInBackground(new SaveCallback() {
                                                     @Override
                                                     public void done(ParseException e) {
                                                         if (e == null) {
@@ -1083,16 +1083,16 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                 gestion.put("User", currentUser.getUsername());
-                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                 gestion.put("Tipo", "cliente");
                                                                 gestion.put("Gestion", "Cobro");
                                                                 // Cobro and Venta amounts are stored with a "$"
                                                                 // prefix. The Otro text is stored exactly as typed,
                                                                 // with no prefix.
                                                                 gestion.put("Monto_Desc", "$" + cobro.getText().toString());
-                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                 gestion.put("hora_checkOut", currentTime);
                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                 gestion.pinInBackground();
@@ -1102,13 +1102,13 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                 gestion.put("User", currentUser.getUsername());
-                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                 gestion.put("Tipo", "cliente");
                                                                 gestion.put("Gestion", "Otro");
                                                                 gestion.put("Monto_Desc", otro.getText().toString());
-                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                 gestion.put("hora_checkOut", currentTime);
                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                 gestion.pinInBackground();
@@ -1118,26 +1118,26 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                 gestion.put("User", currentUser.getUsername());
-                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                 gestion.put("Tipo", "cliente");
                                                                 gestion.put("Gestion", "Otro");
                                                                 gestion.put("Monto_Desc", otro.getText().toString());
-                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                 gestion.put("hora_checkOut", currentTime);
                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                 gestion.pinInBackground();
 
                                                                 final ParseObject gestion2 = new ParseObject("Gestion");
                                                                 gestion2.put("User", currentUser.getUsername());
-                                                                gestion2.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                gestion2.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                 gestion2.put("checkIn_Fecha", currentDate);
-                                                                gestion2.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                gestion2.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                 gestion2.put("Tipo", "cliente");
                                                                 gestion2.put("Gestion", "Venta");
                                                                 gestion2.put("Monto_Desc", "$" + venta.getText().toString());
-                                                                gestion2.put("Cliente", objects.get("Cliente"));
+                                                                gestion2.put("Cliente", registro.get("Cliente"));
                                                                 gestion2.put("hora_checkOut", currentTime);
                                                                 gestion2.put("checkOut_Fecha", currentDate);
                                                                 gestion2.pinInBackground();
@@ -1190,20 +1190,20 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 parseQuery.whereEqualTo("tempObjectId", clientIn);
                 parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                     @Override
-                    public void done(final ParseObject objects, ParseException e) {
+                    public void done(final ParseObject registro, ParseException e) {
                         if (e == null) {
 
                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                             final String currentDate = simpleDateFormat.format(new Date());
                             final String currentTime = simpleDateFormat2.format(new Date());
-                            objects.put("checkOut_Fecha", currentDate);
-                            objects.put("hora_checkOut", currentTime);
+                            registro.put("checkOut_Fecha", currentDate);
+                            registro.put("hora_checkOut", currentTime);
                             // Gestion loses its "*" and Monto_Desc stays empty, so the record is
                             // drawn as a closed lunch with no amount.
-                            objects.put("Gestion", "Lunch");
-                            objects.put("Monto_Desc", "");
-                            objects.pinInBackground(new SaveCallback() {
+                            registro.put("Gestion", "Lunch");
+                            registro.put("Monto_Desc", "");
+                            registro.pinInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
@@ -1248,20 +1248,20 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 parseQuery.whereEqualTo("tempObjectId", clientIn);
                 parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                     @Override
-                    public void done(final ParseObject objects, ParseException e) {
+                    public void done(final ParseObject registro, ParseException e) {
                         if (e == null) {
 
                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                             final String currentDate = simpleDateFormat.format(new Date());
                             final String currentTime = simpleDateFormat2.format(new Date());
-                            objects.put("checkOut_Fecha", currentDate);
-                            objects.put("hora_checkOut", currentTime);
+                            registro.put("checkOut_Fecha", currentDate);
+                            registro.put("hora_checkOut", currentTime);
                             // Same closing rule as lunch: the star is dropped and the amount stays
                             // empty.
-                            objects.put("Gestion", "Mensajeria");
-                            objects.put("Monto_Desc", "");
-                            objects.pinInBackground(new SaveCallback() {
+                            registro.put("Gestion", "Mensajeria");
+                            registro.put("Monto_Desc", "");
+                            registro.pinInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
@@ -1306,7 +1306,7 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                 parseQuery.whereEqualTo("tempObjectId", clientIn);
                 parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                     @Override
-                    public void done(final ParseObject objects, ParseException e) {
+                    public void done(final ParseObject registro, ParseException e) {
                         if (e == null) {
 
                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
@@ -1314,18 +1314,18 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                             final String currentDate = simpleDateFormat.format(new Date());
                             final String currentTime = simpleDateFormat2.format(new Date());
                             // Gestion must be read before it is overwritten below.
-                            String oficinaBanco = objects.getString("Gestion");
-                            objects.put("checkOut_Fecha", currentDate);
-                            objects.put("hora_checkOut", currentTime);
+                            String oficinaBanco = registro.getString("Gestion");
+                            registro.put("checkOut_Fecha", currentDate);
+                            registro.put("hora_checkOut", currentTime);
                             // An office check-out drops the "*" from the office value. Any other
                             // value, which at check-in can only be "*BANCO", becomes "BANCO".
                             if (oficinaBanco.equals("*Oficina PINTURAS NEIRA")) {
-                                objects.put("Gestion", "Oficina PINTURAS NEIRA");
+                                registro.put("Gestion", "Oficina PINTURAS NEIRA");
                             } else {
-                                objects.put("Gestion", "BANCO");
+                                registro.put("Gestion", "BANCO");
                             }
-                            objects.put("Monto_Desc", "");
-                            objects.pinInBackground(new SaveCallback() {
+                            registro.put("Monto_Desc", "");
+                            registro.pinInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
@@ -1643,57 +1643,57 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                                     parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                                     parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                                         @Override
-                                                                        public void done(final ParseObject objects, ParseException e) {
+                                                                        public void done(final ParseObject registro, ParseException e) {
                                                                             if (e == null) {
 
                                                                                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                                                 final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                                                 final String currentDate = simpleDateFormat.format(new Date());
                                                                                 final String currentTime = simpleDateFormat2.format(new Date());
-                                                                                objects.put("checkOut_Fecha", currentDate);
-                                                                                objects.put("hora_checkOut", currentTime);
+                                                                                registro.put("checkOut_Fecha", currentDate);
+                                                                                registro.put("hora_checkOut", currentTime);
                                                                                 mixto = false;
                                                                                 mixto2 = false;
                                                                                 mixto3 = false;
                                                                                 if (mventa.isChecked()) {
-                                                                                    objects.put("Gestion", "Venta");
-                                                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                                                    registro.put("Gestion", "Venta");
+                                                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
                                                                                 }
                                                                                 if (mcobro.isChecked()) {
-                                                                                    objects.put("Gestion", "Cobro");
-                                                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                                                    registro.put("Gestion", "Cobro");
+                                                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
                                                                                 }
                                                                                 if (motro.isChecked()) {
-                                                                                    objects.put("Gestion", "Otro");
-                                                                                    objects.put("Monto_Desc", otro.getText().toString());
+                                                                                    registro.put("Gestion", "Otro");
+                                                                                    registro.put("Monto_Desc", otro.getText().toString());
                                                                                 }
                                                                                 if (mventa.isChecked() && mcobro.isChecked() && !motro.isChecked()) {
                                                                                     mixto = true;
-                                                                                    objects.put("Gestion", "Venta");
-                                                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                                                    registro.put("Gestion", "Venta");
+                                                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
 
 
                                                                                 }
                                                                                 if (mventa.isChecked() && motro.isChecked() && !mcobro.isChecked()) {
                                                                                     mixto2 = true;
-                                                                                    objects.put("Gestion", "Venta");
-                                                                                    objects.put("Monto_Desc", "$" + venta.getText().toString());
+                                                                                    registro.put("Gestion", "Venta");
+                                                                                    registro.put("Monto_Desc", "$" + venta.getText().toString());
 
                                                                                 }
                                                                                 if (mcobro.isChecked() && motro.isChecked() && !mventa.isChecked()) {
                                                                                     mixto2 = true;
-                                                                                    objects.put("Gestion", "Cobro");
-                                                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                                                    registro.put("Gestion", "Cobro");
+                                                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
 
                                                                                 }
                                                                                 if (mcobro.isChecked() && mventa.isChecked() && motro.isChecked()) {
                                                                                     mixto3 = true;
-                                                                                    objects.put("Gestion", "Cobro");
-                                                                                    objects.put("Monto_Desc", "$" + cobro.getText().toString());
+                                                                                    registro.put("Gestion", "Cobro");
+                                                                                    registro.put("Monto_Desc", "$" + cobro.getText().toString());
 
                                                                                 }
                                                                                 stopControlVisit();
-                                                                                objects.pinInBackground(new SaveCallback() {
+                                                                                registro.pinInBackground(new SaveCallback() {
                                                                                     @Override
                                                                                     public void done(ParseException e) {
                                                                                         if (e == null) {
@@ -1705,13 +1705,13 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                                                 gestion.put("User", currentUser.getUsername());
-                                                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                                                 gestion.put("Tipo", "cliente");
                                                                                                 gestion.put("Gestion", "Cobro");
                                                                                                 gestion.put("Monto_Desc", "$" + cobro.getText().toString());
-                                                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                                                 gestion.put("hora_checkOut", currentTime);
                                                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                                                 gestion.pinInBackground();
@@ -1721,13 +1721,13 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                                                 gestion.put("User", currentUser.getUsername());
-                                                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                                                 gestion.put("Tipo", "cliente");
                                                                                                 gestion.put("Gestion", "Otro");
                                                                                                 gestion.put("Monto_Desc", otro.getText().toString());
-                                                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                                                 gestion.put("hora_checkOut", currentTime);
                                                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                                                 gestion.pinInBackground();
@@ -1737,26 +1737,26 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
 
                                                                                                 final ParseObject gestion = new ParseObject("Gestion");
                                                                                                 gestion.put("User", currentUser.getUsername());
-                                                                                                gestion.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                                                gestion.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                                                 gestion.put("checkIn_Fecha", currentDate);
-                                                                                                gestion.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                                                gestion.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                                                 gestion.put("Tipo", "cliente");
                                                                                                 gestion.put("Gestion", "Otro");
                                                                                                 gestion.put("Monto_Desc", otro.getText().toString());
-                                                                                                gestion.put("Cliente", objects.get("Cliente"));
+                                                                                                gestion.put("Cliente", registro.get("Cliente"));
                                                                                                 gestion.put("hora_checkOut", currentTime);
                                                                                                 gestion.put("checkOut_Fecha", currentDate);
                                                                                                 gestion.pinInBackground();
 
                                                                                                 final ParseObject gestion2 = new ParseObject("Gestion");
                                                                                                 gestion2.put("User", currentUser.getUsername());
-                                                                                                gestion2.put("Coord_Actividad", objects.get("Coord_Actividad"));
+                                                                                                gestion2.put("Coord_Actividad", registro.get("Coord_Actividad"));
                                                                                                 gestion2.put("checkIn_Fecha", currentDate);
-                                                                                                gestion2.put("hora_checkIn", objects.get("hora_checkIn"));
+                                                                                                gestion2.put("hora_checkIn", registro.get("hora_checkIn"));
                                                                                                 gestion2.put("Tipo", "cliente");
                                                                                                 gestion2.put("Gestion", "Venta");
                                                                                                 gestion2.put("Monto_Desc", "$" + venta.getText().toString());
-                                                                                                gestion2.put("Cliente", objects.get("Cliente"));
+                                                                                                gestion2.put("Cliente", registro.get("Cliente"));
                                                                                                 gestion2.put("hora_checkOut", currentTime);
                                                                                                 gestion2.put("checkOut_Fecha", currentDate);
                                                                                                 gestion2.pinInBackground();
@@ -1799,19 +1799,19 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final ParseObject objects, ParseException e) {
+                                                    public void done(final ParseObject registro, ParseException e) {
                                                         if (e == null) {
 
                                                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                             final String currentDate = simpleDateFormat.format(new Date());
                                                             final String currentTime = simpleDateFormat2.format(new Date());
-                                                            objects.put("checkOut_Fecha", currentDate);
-                                                            objects.put("hora_checkOut", currentTime);
-                                                            objects.put("Gestion", "Mensajeria");
-                                                            objects.put("Monto_Desc", "");
+                                                            registro.put("checkOut_Fecha", currentDate);
+                                                            registro.put("hora_checkOut", currentTime);
+                                                            registro.put("Gestion", "Mensajeria");
+                                                            registro.put("Monto_Desc", "");
                                                             stopControlVisit();
-                                                            objects.pinInBackground();
+                                                            registro.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Mensajeria", Toast.LENGTH_SHORT).show();
                                                             map.clear();
@@ -1839,19 +1839,19 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final ParseObject objects, ParseException e) {
+                                                    public void done(final ParseObject registro, ParseException e) {
                                                         if (e == null) {
 
                                                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                             final String currentDate = simpleDateFormat.format(new Date());
                                                             final String currentTime = simpleDateFormat2.format(new Date());
-                                                            objects.put("checkOut_Fecha", currentDate);
-                                                            objects.put("hora_checkOut", currentTime);
-                                                            objects.put("Gestion", "Lunch");
-                                                            objects.put("Monto_Desc", "");
+                                                            registro.put("checkOut_Fecha", currentDate);
+                                                            registro.put("hora_checkOut", currentTime);
+                                                            registro.put("Gestion", "Lunch");
+                                                            registro.put("Monto_Desc", "");
                                                             stopControlVisit();
-                                                            objects.pinInBackground();
+                                                            registro.pinInBackground();
 
                                                             map.clear();
                                                             LoadVisitas();
@@ -1880,19 +1880,19 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final ParseObject objects, ParseException e) {
+                                                    public void done(final ParseObject registro, ParseException e) {
                                                         if (e == null) {
 
                                                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                             final String currentDate = simpleDateFormat.format(new Date());
                                                             final String currentTime = simpleDateFormat2.format(new Date());
-                                                            objects.put("checkOut_Fecha", currentDate);
-                                                            objects.put("hora_checkOut", currentTime);
-                                                            objects.put("Gestion", "Oficina PINTURAS NEIRA");
-                                                            objects.put("Monto_Desc", "");
+                                                            registro.put("checkOut_Fecha", currentDate);
+                                                            registro.put("hora_checkOut", currentTime);
+                                                            registro.put("Gestion", "Oficina PINTURAS NEIRA");
+                                                            registro.put("Monto_Desc", "");
                                                             stopControlVisit();
-                                                            objects.pinInBackground();
+                                                            registro.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Oficina", Toast.LENGTH_SHORT).show();
                                                             map.clear();
@@ -1919,19 +1919,19 @@ public class RegistroActivity extends Activity implements OnMapReadyCallback, Ea
                                                 parseQuery3.whereEqualTo("User", currentUser.getUsername());
                                                 parseQuery3.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final ParseObject objects, ParseException e) {
+                                                    public void done(final ParseObject registro, ParseException e) {
                                                         if (e == null) {
 
                                                             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                                             final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
                                                             final String currentDate = simpleDateFormat.format(new Date());
                                                             final String currentTime = simpleDateFormat2.format(new Date());
-                                                            objects.put("checkOut_Fecha", currentDate);
-                                                            objects.put("hora_checkOut", currentTime);
-                                                            objects.put("Gestion", "BANCO");
-                                                            objects.put("Monto_Desc", "");
+                                                            registro.put("checkOut_Fecha", currentDate);
+                                                            registro.put("hora_checkOut", currentTime);
+                                                            registro.put("Gestion", "BANCO");
+                                                            registro.put("Monto_Desc", "");
                                                             stopControlVisit();
-                                                            objects.pinInBackground();
+                                                            registro.pinInBackground();
 
                                                             Toast.makeText(RegistroActivity.this, "Actividad registrada con Exito: Salida Banco", Toast.LENGTH_SHORT).show();
                                                             map.clear();
