@@ -93,7 +93,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
     ProgressDialog mProgressDialog;
     EasyPermission easyPermission;
     Marker marker2;
-    List<ParseObject> obj2;
+    List<ParseObject> clientes;
     private GoogleMap map;
     LocationRequest mLocationRequest;
     Marker marker;
@@ -293,28 +293,26 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
             loadClientes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ParseQuery query = ParseQuery.getQuery("Clientes");
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery("Clientes");
                     query.fromLocalDatastore();
                     query.whereEqualTo("Zona", zona);
                     // This requires a logged-in ParseUser. It matches clients stored with the same
                     // zone string, including the empty default from preferences.
                     query.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername());
                     try {
-                        obj2 = query.find();
-                        for (ParseObject obj1 : obj2) {
+                        clientes = query.find();
+                        for (ParseObject clienteObj : clientes) {
                             clientespopulationlist = new LinkedList<ClientesPopulation>();
-                            // This local variable named map shadows the GoogleMap field inside
-                            // this loop.
-                            final ClientesPopulation map = new ClientesPopulation();
-                            map.setNombre((String) obj1.get("Nombre"));
-                            map.setUbicacion(obj1.getParseGeoPoint("Ubicacion"));
-                            map.setDireccion(obj1.getString("Direccion"));
-                            map.setContacto(obj1.getString("Contacto"));
-                            map.setTelefono(obj1.getString("Telefono"));
-                            clientespopulationlist.add(map);
+                            final ClientesPopulation fila = new ClientesPopulation();
+                            fila.setNombre((String) clienteObj.get("Nombre"));
+                            fila.setUbicacion(clienteObj.getParseGeoPoint("Ubicacion"));
+                            fila.setDireccion(clienteObj.getString("Direccion"));
+                            fila.setContacto(clienteObj.getString("Contacto"));
+                            fila.setTelefono(clienteObj.getString("Telefono"));
+                            clientespopulationlist.add(fila);
                         }
                         LoadClientes();
-                    } catch (com.parse.ParseException e) {
+                    } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -487,8 +485,8 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
     }
 
     /**
-     * This draws one marker per row of obj2, red when CodigoRojo is true. getBoolean gives false
-     * for a missing flag, so such rows get the normal icon.
+     * This draws one marker per row of clientes, red when CodigoRojo is true. getBoolean gives
+     * false for a missing flag, so such rows get the normal icon.
      */
     public void LoadClientes() {
         try {
@@ -503,15 +501,15 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
             e.printStackTrace();
         }
         BitmapDescriptor iconPDV;
-        for (int i = 0; i < obj2.size(); i++) {
+        for (int i = 0; i < clientes.size(); i++) {
             double latitud, longitud;
             String desc1, titulo, desc2;
-            latitud = obj2.get(i).getParseGeoPoint("Ubicacion").getLatitude();
-            longitud = obj2.get(i).getParseGeoPoint("Ubicacion").getLongitude();
-            titulo = obj2.get(i).get("Nombre").toString();
-            desc1 = obj2.get(i).get("Telefono").toString();
-            desc2 = obj2.get(i).get("Direccion").toString();
-            boolean codigoRojo=obj2.get(i).getBoolean("CodigoRojo");
+            latitud = clientes.get(i).getParseGeoPoint("Ubicacion").getLatitude();
+            longitud = clientes.get(i).getParseGeoPoint("Ubicacion").getLongitude();
+            titulo = clientes.get(i).get("Nombre").toString();
+            desc1 = clientes.get(i).get("Telefono").toString();
+            desc2 = clientes.get(i).get("Direccion").toString();
+            boolean codigoRojo=clientes.get(i).getBoolean("CodigoRojo");
             if(codigoRojo) {
                 iconPDV = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
             }else {
@@ -544,7 +542,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
 
     protected void stopLocationUpdates() {
         mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-        Log.d("4", "Location update stopped .......................");
+        Log.d(TAG, "Location update stopped .......................");
     }
 
     /**
@@ -563,10 +561,10 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
      * This shows the post-save choices: go to activity registration, return to the menu, or clear
      * the form and recreate for another client.
      */
-    public void siguenteActividad(String tittle, String mensaje, int id) {
+    public void siguienteActividad(String titulo, String mensaje, int id) {
         try {
             AlertDialog.Builder guardadoConExito = new AlertDialog.Builder(ClienteActivity.this);
-            guardadoConExito.setTitle(tittle);
+            guardadoConExito.setTitle(titulo);
             guardadoConExito.setIcon(id);
             guardadoConExito.setMessage(mensaje);
             guardadoConExito.setPositiveButton("Ir a Registrar una Actividad", new DialogInterface.OnClickListener() {
@@ -672,7 +670,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                     Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                                     mProgressDialog.dismiss();
                                     registrar.setBackgroundResource(R.drawable.boton_selec);
-                                    siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
+                                    siguienteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
                                 }
                             });
                             coincidencia.setNeutralButton("Reubicar", new DialogInterface.OnClickListener() {
@@ -687,7 +685,7 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                                     Toast.makeText(getApplicationContext(), "Cliente: " + object.getString("Nombre").toUpperCase() + " reubicado con exito", Toast.LENGTH_SHORT).show();
                                     mProgressDialog.dismiss();
                                     registrar.setBackgroundResource(R.drawable.boton_selec);
-                                    siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
+                                    siguienteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
                                 }
                             });
                             try {
@@ -699,40 +697,40 @@ public class ClienteActivity extends Activity implements OnMapReadyCallback, Eas
                         } else {
                             // With no field matching, the client is saved the same way as the
                             // "Registrar" choice, without asking.
-                            ParseObject obji = new ParseObject("Clientes");
-                            obji.put("Nombre", cliente.getText().toString());
-                            obji.put("Direccion", direccion.getText().toString());
-                            obji.put("Telefono", telefono.getText().toString());
-                            obji.put("Contacto", contacto.getText().toString());
-                            obji.put("Ubicacion", ubicacion);
-                            obji.put("CodigoRojo",false);
-                            obji.put("Asesor", ParseUser.getCurrentUser().getUsername());
-                            obji.put("Zona", zona);
-                            obji.pinInBackground();
-                            obji.saveEventually();
+                            ParseObject obj = new ParseObject("Clientes");
+                            obj.put("Nombre", cliente.getText().toString());
+                            obj.put("Direccion", direccion.getText().toString());
+                            obj.put("Telefono", telefono.getText().toString());
+                            obj.put("Contacto", contacto.getText().toString());
+                            obj.put("Ubicacion", ubicacion);
+                            obj.put("CodigoRojo",false);
+                            obj.put("Asesor", ParseUser.getCurrentUser().getUsername());
+                            obj.put("Zona", zona);
+                            obj.pinInBackground();
+                            obj.saveEventually();
                             Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                             mProgressDialog.dismiss();
                             registrar.setBackgroundResource(R.drawable.boton_selec);
-                            siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
+                            siguienteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
                         }
                     } else {
                         // This branch covers both the empty-store case and query errors. Either
                         // way the client is saved as new.
-                        ParseObject obji = new ParseObject("Clientes");
-                        obji.put("Nombre", cliente.getText().toString());
-                        obji.put("Direccion", direccion.getText().toString());
-                        obji.put("Telefono", telefono.getText().toString());
-                        obji.put("Contacto", contacto.getText().toString());
-                        obji.put("Ubicacion", ubicacion);
-                        obji.put("CodigoRojo",false);
-                        obji.put("Asesor", ParseUser.getCurrentUser().getUsername());
-                        obji.put("Zona", zona);
-                        obji.pinInBackground();
-                        obji.saveEventually();
+                        ParseObject obj = new ParseObject("Clientes");
+                        obj.put("Nombre", cliente.getText().toString());
+                        obj.put("Direccion", direccion.getText().toString());
+                        obj.put("Telefono", telefono.getText().toString());
+                        obj.put("Contacto", contacto.getText().toString());
+                        obj.put("Ubicacion", ubicacion);
+                        obj.put("CodigoRojo",false);
+                        obj.put("Asesor", ParseUser.getCurrentUser().getUsername());
+                        obj.put("Zona", zona);
+                        obj.pinInBackground();
+                        obj.saveEventually();
                         Toast.makeText(getApplicationContext(), getString(R.string.cliente_guardado), Toast.LENGTH_SHORT).show();
                         mProgressDialog.dismiss();
                         registrar.setBackgroundResource(R.drawable.boton_selec);
-                        siguenteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
+                        siguienteActividad(getString(R.string.cliente_exito), getString(R.string.que_desea_ahora), R.drawable.thumb_up);
                     }
                 }
             });

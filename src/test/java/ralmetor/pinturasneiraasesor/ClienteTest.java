@@ -100,11 +100,11 @@ public class ClienteTest extends AppTest {
         advisor = Backend.newAdvisor();
         ClienteActivity screen = open(0);
         fill(screen, "A", "B", "C", "D");
-        screen.siguenteActividad("Listo", "¿Y ahora?", R.drawable.thumb_up);
+        screen.siguienteActividad("Listo", "¿Y ahora?", R.drawable.thumb_up);
         Backend.click(Backend.dialogTitled("Listo"), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Backend.started(screen, MenuActivity.class));
 
-        screen.siguenteActividad("Otra vez", "¿Y ahora?", R.drawable.thumb_up);
+        screen.siguienteActividad("Otra vez", "¿Y ahora?", R.drawable.thumb_up);
         Backend.click(Backend.dialogTitled("Otra vez"), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", ((EditText) screen.findViewById(R.id.etCliente)).getText().toString());
         assertEquals("", ((EditText) screen.findViewById(R.id.etContacto)).getText().toString());
