@@ -54,11 +54,11 @@ public class RuteroActivity extends FragmentActivity {
      * rutero holds the stops queued for saving.
      */
     List<ParseObject> rutero;
-    List<ParseObject> obj2;
+    List<ParseObject> clientes;
     /**
-     * objectsToDelet holds the route objects already stored for the loaded date.
+     * rutaGuardada holds the route objects already stored for the loaded date.
      */
-    List<ParseObject> objectsToDelet;
+    List<ParseObject> rutaGuardada;
     /**
      * points holds the stops clicked in this session.
      */
@@ -72,9 +72,9 @@ public class RuteroActivity extends FragmentActivity {
      * puntos holds the stored stop locations that are left out of the client list.
      */
     ArrayList<ParseGeoPoint> puntos;
-    List<Marker> markers2 = new ArrayList<Marker>();
+    List<Marker> markers = new ArrayList<Marker>();
     Button save;
-    Marker marker2;
+    Marker marker;
     /**
      * fecha is the dd-MM-yyyy key used for checkIn_Fecha. It holds the date last loaded or clicked
      * and appears in the confirm dialog.
@@ -105,9 +105,9 @@ public class RuteroActivity extends FragmentActivity {
         // This layout is inflated once and reused by the toast in noInternet.
         layout2= inflater.inflate(R.layout.toast2, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
 
-                MapFragment map2 = (MapFragment) getFragmentManager().findFragmentById(R.id.gmap);
+                MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.gmap);
 
-                map2.getMapAsync(new OnMapReadyCallback() {
+                mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         map = googleMap;
@@ -234,8 +234,8 @@ public class RuteroActivity extends FragmentActivity {
                             // minimum below counts saved and new stops together. Passing through
                             // the HashSet drops an object that was added twice and does not keep
                             // the visiting order.
-                            if (objectsToDelet != null){
-                                rutero.addAll(objectsToDelet);
+                            if (rutaGuardada != null){
+                                rutero.addAll(rutaGuardada);
                                 Set<ParseObject> set = new HashSet<ParseObject>();
                                 set.addAll(rutero);
                                 rutero.clear();
@@ -277,12 +277,12 @@ public class RuteroActivity extends FragmentActivity {
                                                                                 LatLng latLng = new LatLng(latitud, longitud);
                                                                                 String title = rutero.getString("Cliente");
 
-                                                                                marker2 = map.addMarker(new MarkerOptions()
+                                                                                marker = map.addMarker(new MarkerOptions()
                                                                                         .position(new LatLng(latitud, longitud))
                                                                                         .title("Planeado: "+title)//título
                                                                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.cliente_plan))//cambia el ícono
                                                                                         .draggable(false));
-                                                                                markers2.add(marker2);
+                                                                                markers.add(marker);
 
                                                                                 // points2 is only emptied by setInicial, so the line
                                                                                 // drawn here continues from the points already in
@@ -359,7 +359,7 @@ public class RuteroActivity extends FragmentActivity {
     public void setInicial() {
         circle.setVisibility(View.VISIBLE);
         // The route stored for another date is no longer the one shown.
-        objectsToDelet = null;
+        rutaGuardada = null;
         // map stays null until onMapReady has run, which makes the first call. The try keeps a
         // call made before that, from the menu, from stopping before the query is sent.
         try {
@@ -390,10 +390,10 @@ public class RuteroActivity extends FragmentActivity {
                             Toast.makeText(RuteroActivity.this, "No se pudo cargar el rutero: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     // A stored route exists for this date. Save is turned off, those objects are
-                    // kept in objectsToDelet, and only clients not already on the route are loaded
+                    // kept in rutaGuardada, and only clients not already on the route are loaded
                     // afterwards.
                     } else if (!list.isEmpty()) {
-                        objectsToDelet = list;
+                        rutaGuardada = list;
                         for (ParseObject rutero : list) {
                         double latitud = rutero.getParseGeoPoint("Coord_Actividad").getLatitude();
                         double longitud = rutero.getParseGeoPoint("Coord_Actividad").getLongitude();
@@ -406,12 +406,12 @@ public class RuteroActivity extends FragmentActivity {
                         LatLng latLng = new LatLng(latitud, longitud);
                         String title = rutero.getString("Cliente");
 
-                        marker2 = map.addMarker(new MarkerOptions()
+                        marker = map.addMarker(new MarkerOptions()
                                 .position(new LatLng(latitud, longitud))
                                 .title("Planeado: "+title)//título
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.cliente_plan))//cambia el ícono
                                 .draggable(false));
-                        markers2.add(marker2);
+                        markers.add(marker);
 
                         // Each pass redraws the line through all stops so far, so after the loop
                         // the last polyline spans the whole route in query order.
@@ -463,28 +463,28 @@ public class RuteroActivity extends FragmentActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                BitmapDescriptor CodigoRojo = null;
+                BitmapDescriptor icono = null;
                 if (e == null) {
-                    obj2 = objects;
-                    for (ParseObject clientes : obj2) {
-                        double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
-                        double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
+                    clientes = objects;
+                    for (ParseObject cliente : clientes) {
+                        double latitud = cliente.getParseGeoPoint("Ubicacion").getLatitude();
+                        double longitud = cliente.getParseGeoPoint("Ubicacion").getLongitude();
 
-                        String title = clientes.get("Nombre").toString();
-                        boolean rojo = clientes.getBoolean("CodigoRojo");
+                        String title = cliente.get("Nombre").toString();
+                        boolean rojo = cliente.getBoolean("CodigoRojo");
                         // The CodigoRojo flag picks the red icon; any other value picks the normal one.
                         if (rojo){
-                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
+                            icono = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
 
                         }else{
-                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+                            icono = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
                         }
-                        marker2 = map.addMarker(new MarkerOptions()
+                        marker = map.addMarker(new MarkerOptions()
                                 .position(new LatLng(latitud, longitud))
                                 .title(title)//título
-                                .icon(CodigoRojo)//cambia el ícono
+                                .icon(icono)//cambia el ícono
                                 .draggable(false));
-                        markers2.add(marker2);
+                        markers.add(marker);
                         // The camera is moved for every client, so it ends on the last one returned.
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
 
@@ -506,27 +506,27 @@ public class RuteroActivity extends FragmentActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                BitmapDescriptor CodigoRojo = null;
+                BitmapDescriptor icono = null;
                 if (e == null) {
-                    obj2 = objects;
-                    for (ParseObject clientes : obj2) {
-                        double latitud = clientes.getParseGeoPoint("Ubicacion").getLatitude();
-                        double longitud = clientes.getParseGeoPoint("Ubicacion").getLongitude();
+                    clientes = objects;
+                    for (ParseObject cliente : clientes) {
+                        double latitud = cliente.getParseGeoPoint("Ubicacion").getLatitude();
+                        double longitud = cliente.getParseGeoPoint("Ubicacion").getLongitude();
 
-                        String title = clientes.get("Nombre").toString();
-                        boolean rojo = clientes.getBoolean("CodigoRojo");
+                        String title = cliente.get("Nombre").toString();
+                        boolean rojo = cliente.getBoolean("CodigoRojo");
                         if (rojo){
-                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
+                            icono = BitmapDescriptorFactory.fromResource(R.drawable.cliente_red);
 
                         }else{
-                            CodigoRojo = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
+                            icono = BitmapDescriptorFactory.fromResource(R.drawable.cliente);
                         }
-                        marker2 = map.addMarker(new MarkerOptions()
+                        marker = map.addMarker(new MarkerOptions()
                                 .position(new LatLng(latitud, longitud))
                                 .title(title)//título
-                                .icon(CodigoRojo)//cambia el ícono
+                                .icon(icono)//cambia el ícono
                                 .draggable(false));
-                        markers2.add(marker2);
+                        markers.add(marker);
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), 13.0f));
 
                     }
