@@ -493,7 +493,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                         try {
                                                             // "hh:mm aa" is a 12-hour clock with an AM/PM
                                                             // marker, for example "03:05 PM".
-                                                            CharSequence timezone = DateFormat.format("hh:mm aa", new Date().getTime());
+                                                            CharSequence hora = DateFormat.format("hh:mm aa", new Date().getTime());
                                                             JSONObject obj = new JSONObject();
                                                             // The action string names the receiving app's
                                                             // broadcast action. It must match what that app
@@ -503,7 +503,7 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                             // This branch reads the name from the server row's
                                                             // "nombre" field. The local branch below uses the
                                                             // logged-in username instead.
-                                                            obj.put("string", "El sistema registra que el usuario: " + object.getString("nombre").toUpperCase() + " cambió su estado como INACTIVO a las " + timezone);
+                                                            obj.put("string", "El sistema registra que el usuario: " + object.getString("nombre").toUpperCase() + " cambió su estado como INACTIVO a las " + hora);
                                                             obj.put("objectid", UsuarioObjectId);
 
                                                             ParsePush push = new ParsePush();
@@ -563,10 +563,10 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             toast.show();
 
                                             try {
-                                                CharSequence timezone = DateFormat.format("hh:mm aa", new Date().getTime());
+                                                CharSequence hora = DateFormat.format("hh:mm aa", new Date().getTime());
                                                 JSONObject obj = new JSONObject();
                                                 obj.put("action", "pinturasneirasupervisor.ralmetor.pinturasneirasupervisor.NOTIFICACION_PUSH");
-                                                obj.put("string", "El sistema registra que el usuario: " + currentUser.getUsername().toUpperCase() + " cambió su estado como INACTIVO a las " + timezone);
+                                                obj.put("string", "El sistema registra que el usuario: " + currentUser.getUsername().toUpperCase() + " cambió su estado como INACTIVO a las " + hora);
                                                 obj.put("objectid", UsuarioObjectId);
 
                                                 ParsePush push = new ParsePush();
@@ -887,9 +887,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         }
 
         // Query options.
-        final ParseQuery<ParseObject> query25 = ParseQuery.getQuery("Clientes");
+        final ParseQuery<ParseObject> queryClientes = ParseQuery.getQuery("Clientes");
         // Only the first 500 clients of this advisor are pinned.
-        query25.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
+        queryClientes.whereEqualTo("Asesor", ParseUser.getCurrentUser().getUsername()).setLimit(500).findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
@@ -915,16 +915,16 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                     Toast.makeText(MenuActivity.this, "Rutero actualizado", Toast.LENGTH_SHORT).show();
                                 }
 
-                                final ParseQuery<ParseObject> prueba = ParseQuery.getQuery("Usuario");
-                                prueba.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
+                                final ParseQuery<ParseObject> queryUsuario = ParseQuery.getQuery("Usuario");
+                                queryUsuario.whereEqualTo("nombre", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
                                     @Override
                                     public void done(List<ParseObject> objects, ParseException e) {
                                         if (e == null) {
                                             ParseObject.pinAllInBackground(objects);
 
                                             // Traer la gestion guardada en la base local para subirla al servidor.
-                                            final ParseQuery<ParseObject> finalGestion = ParseQuery.getQuery("Gestion");
-                                            finalGestion.fromLocalDatastore().findInBackground(new FindCallback<ParseObject>() {
+                                            final ParseQuery<ParseObject> queryGestion = ParseQuery.getQuery("Gestion");
+                                            queryGestion.fromLocalDatastore().findInBackground(new FindCallback<ParseObject>() {
                                                 @Override
                                                 public void done(final List<ParseObject> objects, ParseException e) {
                                                     if (e == null) {
@@ -944,9 +944,9 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                                                     // Today's route is fetched again after the upload,
                                                                     // so the pinned copy reflects anything the upload
                                                                     // changed on the server.
-                                                                    ParseQuery<ParseObject> finalrutero = ParseQuery.getQuery("Rutero");
-                                                                    finalrutero.whereEqualTo("checkIn_Fecha", currentDate);
-                                                                    finalrutero.whereEqualTo("User", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
+                                                                    ParseQuery<ParseObject> queryRutero = ParseQuery.getQuery("Rutero");
+                                                                    queryRutero.whereEqualTo("checkIn_Fecha", currentDate);
+                                                                    queryRutero.whereEqualTo("User", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
                                                                         @Override
                                                                         public void done(List<ParseObject> objects, ParseException e) {
                                                                             if (e == null) {
@@ -1016,15 +1016,15 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
         // Calendar.add rolls over month and year boundaries. On 01-03, yesterday formats as the
         // last day of February.
         now.add(Calendar.DATE, -1);
-        String currentDate2 = df.format(now.getTime());
+        String fechaAyer = df.format(now.getTime());
 
         // Quitar de la base local la gestion y el rutero de ayer.
-        final ParseQuery<ParseObject> query25 = ParseQuery.getQuery("Gestion");
-        query25.fromLocalDatastore();
+        final ParseQuery<ParseObject> queryGestion = ParseQuery.getQuery("Gestion");
+        queryGestion.fromLocalDatastore();
         // The Gestion query has no user filter, so any local Gestion from yesterday is removed.
         // The Rutero query below is limited to the current user.
-        query25.whereEqualTo("checkIn_Fecha", currentDate2);
-        query25.findInBackground(new FindCallback<ParseObject>() {
+        queryGestion.whereEqualTo("checkIn_Fecha", fechaAyer);
+        queryGestion.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
@@ -1033,10 +1033,10 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
             }
         });
 
-        final ParseQuery<ParseObject> query26 = ParseQuery.getQuery("Rutero");
-        query26.fromLocalDatastore();
-        query26.whereEqualTo("checkIn_Fecha", currentDate2);
-        query26.whereEqualTo("User", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
+        final ParseQuery<ParseObject> queryRutero = ParseQuery.getQuery("Rutero");
+        queryRutero.fromLocalDatastore();
+        queryRutero.whereEqualTo("checkIn_Fecha", fechaAyer);
+        queryRutero.whereEqualTo("User", ParseUser.getCurrentUser().getUsername()).findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
@@ -1113,10 +1113,10 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                             // yields a value above 100, and the second slice then
                                             // goes negative. No clients gives 0.
                                             cobertura = clientes == 0 ? 0f : (visitas / clientes * 100f)/NUMERO_DE_VISITAS_AL_MES_POR_CLIENTE;
-                                            String formattest = String.format("%.0f", cobertura);
+                                            String porcentaje = String.format("%.0f", cobertura);
                                             pieChart1.setHoleRadius(40f);
                                             pieChart1.setDrawCenterText(true);
-                                            pieChart1.setCenterText(formattest + "%");
+                                            pieChart1.setCenterText(porcentaje + "%");
                                             pieChart1.setCenterTextSizePixels(40f);
                                             pieChart1.setRotationEnabled(true);
                                             pieChart1.animateXY(1500, 1500);
@@ -1235,11 +1235,11 @@ public class MenuActivity extends Activity implements GoogleApiClient.Connection
                                 // logged, as a percentage. For example, 6 matches out of 8 route
                                 // entries gives 6 / 8 * 100 = 75. A day with no route gives 0.
                                 rendimiento = total == 0 ? 0f : (subtotal / total) * 100f;
-                                String formattest1 = String.format("%.0f", rendimiento);
+                                String porcentaje = String.format("%.0f", rendimiento);
                                 pieChart.setHoleRadius(40f);
                                 pieChart.setDrawSliceText(false);
                                 pieChart.setDrawCenterText(true);
-                                pieChart.setCenterText(formattest1 + "%");
+                                pieChart.setCenterText(porcentaje + "%");
                                 pieChart.setCenterTextSizePixels(40f);
                                 pieChart.setRotationEnabled(true);
                                 pieChart.animateXY(1500, 1500);
