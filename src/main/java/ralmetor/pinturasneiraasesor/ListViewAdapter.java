@@ -457,18 +457,18 @@ public class ListViewAdapter extends BaseAdapter {
                                                                         });
                                                                     }
                                                                     if (mixto2) {
-                                                                        final ParseObject gcobro = new ParseObject("Gestion");
-                                                                        gcobro.put("User", currentUser.getUsername());
-                                                                        gcobro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
-                                                                        gcobro.put("checkIn_Fecha", currentDate);
-                                                                        gcobro.put("hora_checkIn", tempObject.get("hora_checkIn"));
-                                                                        gcobro.put("Tipo", "cliente");
-                                                                        gcobro.put("Gestion", "Otro");
-                                                                        gcobro.put("Monto_Desc", otro.getText().toString());
-                                                                        gcobro.put("Cliente", tempObject.get("Cliente"));
-                                                                        gcobro.put("hora_checkOut", currentTime);
-                                                                        gcobro.put("checkOut_Fecha", currentDate);
-                                                                        gcobro.pinInBackground(new SaveCallback() {
+                                                                        final ParseObject gotro = new ParseObject("Gestion");
+                                                                        gotro.put("User", currentUser.getUsername());
+                                                                        gotro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
+                                                                        gotro.put("checkIn_Fecha", currentDate);
+                                                                        gotro.put("hora_checkIn", tempObject.get("hora_checkIn"));
+                                                                        gotro.put("Tipo", "cliente");
+                                                                        gotro.put("Gestion", "Otro");
+                                                                        gotro.put("Monto_Desc", otro.getText().toString());
+                                                                        gotro.put("Cliente", tempObject.get("Cliente"));
+                                                                        gotro.put("hora_checkOut", currentTime);
+                                                                        gotro.put("checkOut_Fecha", currentDate);
+                                                                        gotro.pinInBackground(new SaveCallback() {
                                                                             @Override
                                                                             public void done(ParseException e) {
                                                                                 if (e == null) {
@@ -485,18 +485,18 @@ public class ListViewAdapter extends BaseAdapter {
                                                                     // only if that pin succeeds, and mixto3 is cleared
                                                                     // in the Venta callback.
                                                                     if (mixto3) {
-                                                                        final ParseObject gcobro = new ParseObject("Gestion");
-                                                                        gcobro.put("User", currentUser.getUsername());
-                                                                        gcobro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
-                                                                        gcobro.put("checkIn_Fecha", currentDate);
-                                                                        gcobro.put("hora_checkIn", tempObject.get("hora_checkIn"));
-                                                                        gcobro.put("Tipo", "cliente");
-                                                                        gcobro.put("Gestion", "Otro");
-                                                                        gcobro.put("Monto_Desc", otro.getText().toString());
-                                                                        gcobro.put("Cliente", tempObject.get("Cliente"));
-                                                                        gcobro.put("hora_checkOut", currentTime);
-                                                                        gcobro.put("checkOut_Fecha", currentDate);
-                                                                        gcobro.pinInBackground(new SaveCallback() {
+                                                                        final ParseObject gotro = new ParseObject("Gestion");
+                                                                        gotro.put("User", currentUser.getUsername());
+                                                                        gotro.put("Coord_Actividad", tempObject.get("Coord_Actividad"));
+                                                                        gotro.put("checkIn_Fecha", currentDate);
+                                                                        gotro.put("hora_checkIn", tempObject.get("hora_checkIn"));
+                                                                        gotro.put("Tipo", "cliente");
+                                                                        gotro.put("Gestion", "Otro");
+                                                                        gotro.put("Monto_Desc", otro.getText().toString());
+                                                                        gotro.put("Cliente", tempObject.get("Cliente"));
+                                                                        gotro.put("hora_checkOut", currentTime);
+                                                                        gotro.put("checkOut_Fecha", currentDate);
+                                                                        gotro.pinInBackground(new SaveCallback() {
                                                                             @Override
                                                                             public void done(ParseException e) {
                                                                                 if (e == null) {

@@ -147,13 +147,13 @@ public class ListaClientes extends Activity {
 
             listview.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView scrollbar, int scollstate) {
+                public void onScrollStateChanged(AbsListView scrollbar, int scrollState) {
                     // With threshold 1, more clients load once the last row is visible, e.g.
                     // position 19 of a count of 20.
                     int threshold = 1;
                     int count = listview.getCount();
                     // Checked only when scrolling stops, so one fling starts at most one load.
-                    if (scollstate == SCROLL_STATE_IDLE){
+                    if (scrollState == SCROLL_STATE_IDLE){
                         if (listview.getLastVisiblePosition() >= count - threshold){
                             new LoadMoreDataTask().execute();
                         }
@@ -301,10 +301,10 @@ public class ListaClientes extends Activity {
 
             listview.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView scrollbar, int scollstate) {
+                public void onScrollStateChanged(AbsListView scrollbar, int scrollState) {
                     int threshold = 1;
                     int count = listview.getCount();
-                    if (scollstate == SCROLL_STATE_IDLE){
+                    if (scrollState == SCROLL_STATE_IDLE){
                         if (listview.getLastVisiblePosition() >= count - threshold){
                             new LoadMoreDataTask().execute();
                         }
