@@ -128,7 +128,7 @@ public class ListaClientes extends Activity {
                     cliente.setTelefono((String) cliente_obj.get("Telefono"));
                     cliente.setUbicacion(cliente_obj.getParseGeoPoint("Ubicacion"));
                     cliente.setCodigoRojo(cliente_obj.getBoolean("CodigoRojo"));
-                    cliente.setObjectid(cliente_obj.getObjectId().toString());
+                    cliente.setObjectid(cliente_obj.getObjectId());
                     clientespopulationlist.add(cliente);
                 }
             } catch (ParseException e) {
@@ -280,7 +280,7 @@ public class ListaClientes extends Activity {
                     cliente.setTelefono((String) cliente_obj.get("Telefono"));
                     cliente.setUbicacion(cliente_obj.getParseGeoPoint("Ubicacion"));
                     cliente.setCodigoRojo(cliente_obj.getBoolean("CodigoRojo"));
-                    cliente.setObjectid(cliente_obj.getObjectId().toString());
+                    cliente.setObjectid(cliente_obj.getObjectId());
                     resultados.add(cliente);
                 }
             } catch (ParseException e) {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestAccess;
 
@@ -109,5 +111,35 @@ public class ListaClientesTest extends AppTest {
         View row = listview.getAdapter().getView(0, null, listview);
         assertEquals("DE MI ZONA", text(row, R.id.nombre));
         assertEquals(R.drawable.cliente, shadowOf(((ImageView) row.findViewById(R.id.ivEstado)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aClientWaitingForUploadIsListedAndFoundWithTheOthers() throws Exception {
+        Backend.Advisor advisor = Backend.newAdvisor();
+        Backend.newCliente(advisor, "FERRETERIA CENTRAL", -0.1, -78.1, false);
+        Backend.logIn(advisor);
+        MenuActivity menu = MenuTest.openMenu();
+        Backend.waitUntil("clients pinned", () -> ParseQuery.getQuery("Clientes").fromLocalDatastore().count() == 1);
+        // Registered without a connection: pinned, not yet uploaded, so it has no object id.
+        ParseObject nuevo = new ParseObject("Clientes");
+        nuevo.put("Nombre", "PINTURAS NUEVAS");
+        nuevo.put("Direccion", "CALLE NUEVA");
+        nuevo.put("Telefono", "022222222");
+        nuevo.put("Ubicacion", new ParseGeoPoint(-0.2, -78.2));
+        nuevo.put("CodigoRojo", false);
+        nuevo.put("Asesor", advisor.username);
+        nuevo.put("Zona", advisor.ciudad);
+        nuevo.pin();
+        shadowOf(menu).clickMenuItem(R.id.action_clientes);
+        ListaClientes lista = Backend.next(menu, ListaClientes.class);
+        ListView listview = lista.findViewById(R.id.listview);
+        Backend.waitUntil("list", () -> listview.getAdapter() != null);
+        assertEquals(2, listview.getAdapter().getCount());
+
+        ListAdapter todos = listview.getAdapter();
+        ((EditText) lista.findViewById(R.id.etSearch)).setText("nuevas");
+        Backend.waitUntil("search", () -> listview.getAdapter() != todos);
+        assertEquals(1, listview.getAdapter().getCount());
+        assertEquals("PINTURAS NUEVAS", text(listview.getAdapter().getView(0, null, listview), R.id.nombre));
     }
 }
